@@ -26,7 +26,7 @@ public class CrashApplication extends Application {
     }
     
     protected void setUploadApi(String api) {
-        CrashHandler.sLocalSavePath = api;
+        CrashHandler.sUploadApi = api;
     }
     
     protected void setLocalSavePath(String path) {

@@ -60,6 +60,7 @@ public class FragmentSetting extends Fragment {
         Button btnDeposit = (Button) v.findViewById(R.id.btn_deposit);
         Button btnCService = (Button) v.findViewById(R.id.btn_customer_service);
         Button btnLogout = (Button) v.findViewById(R.id.btn_logout);
+        Button btnChangePassword = (Button) v.findViewById(R.id.btn_change_password);
 
         tvId.setText(getString(R.string.setting_id) + UserInfo.getInstance().getUuid());
         btnNotificationBtn.setText(PullService.isRunning() ? R.string.setting_notification_on : R.string.setting_notification_off);
@@ -102,6 +103,21 @@ public class FragmentSetting extends Fragment {
                     ft.add(R.id.main_container, fContact, "contact").commit();
                 } else {
                     ft.show(fContact).commit();
+                }
+            }
+        });
+
+        btnChangePassword.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FragmentManager fm = getFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(null).hide(FragmentSetting.this);
+                FragmentMy fMy = (FragmentMy) fm.findFragmentByTag("my");
+                if (fMy == null) {
+                    fMy = FragmentMy.newInstance();
+                    ft.add(R.id.main_container, fMy, "my").commit();
+                } else {
+                    ft.show(fMy).commit();
                 }
             }
         });

@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.prinebex.megavote.FragmentVoteListBase;
 import com.prinebex.megavote.R;
 import com.prinebex.megavote.dummy.SubjectContent;
+import com.prinebex.megavote.utils.Service;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -164,7 +165,7 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
             ViewHolder holder = (ViewHolder) msg.obj;
             try {
                 holder.bmp = Glide.with(holder.mPic.getContext())
-                        .load("http://vote-server.example/web/megavote/frontend/web/files/" + holder.mItem.img)
+                        .load(Service.serverUrl("http://vote-server.example/web/megavote/frontend/web/files/" + holder.mItem.img))
                         .asBitmap().into(-1, -1).get();
             } catch (InterruptedException e) {
                 // Restores the interrupt flag cleared by the catch.
