@@ -47,7 +47,6 @@ public class FragmentLoginForget extends FragmentForgetBase {
 
         btnNext.setTransformationMethod(null);
         btnNext.setAlpha(0.4f);
-        btnNext.setClickable(false);
 
         etAccount.addTextChangedListener(new TextWatcher() {
             @Override
@@ -82,6 +81,8 @@ public class FragmentLoginForget extends FragmentForgetBase {
                 }
             }
         });
+        // After setOnClickListener, which makes the button clickable again.
+        btnNext.setClickable(false);
 
         return v;
     }

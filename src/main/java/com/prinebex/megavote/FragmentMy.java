@@ -97,7 +97,6 @@ public class FragmentMy extends Fragment {
             }
         });
 
-        showFinishButton(false);
         mFinishButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -114,6 +113,8 @@ public class FragmentMy extends Fragment {
                 }
             }
         });
+        // After setOnClickListener, which makes the button clickable again.
+        showFinishButton(false);
 
         return v;
     }

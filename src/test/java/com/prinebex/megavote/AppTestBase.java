@@ -1,0 +1,116 @@
+package com.prinebex.megavote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.prinebex.megavote.client.UserInfo;
+import com.prinebex.megavote.utils.Preferences;
+import com.prinebex.megavote.utils.Service;
+import com.prinebex.megavote.utils.Utils;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import megavote.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Starts the server replacement on a free port for each test and points the app at it; the app's
+ * static state starts empty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String MOBILE = "0912345678";
+
+    protected StubServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = new StubServer(Paths.get("stubs/server"), 0);
+        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + mServer.port());
+        Utils.appInit();
+        Utils.clearStatic();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+        System.clearProperty(Service.KEY_SERVER);
+    }
+
+    /** Logs the seed user in through the server and stores the session as the app does. */
+    protected void logInSeedUser() throws Exception {
+        Service service = new Service();
+        service.request("http://h/index.php/account/gen-code", "POST", new JSONObject().put("mobile", MOBILE).put("type", 1));
+        JSONObject result = service.request("http://h/index.php/account/login", "POST", new JSONObject()
+                .put("platform", 1).put("account", MOBILE).put("code", mServer.lastCode(MOBILE, 1)));
+        UserInfo.getInstance().setToken(result.getString("token"));
+        UserInfo.getInstance().setPoints(result.getInt("points"));
+        Preferences.setValue("prefs_first_run_time", 1L);
+    }
+
+    /** Runs the main looper until the condition holds, while background tasks and the server work. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Dialog waitForDialog(Activity activity, int stringId) {
+        final String text = activity.getString(stringId);
+        waitFor("dialog '" + text + "'", () -> dialogText().equals(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The message of the latest showing app dialog, or "". */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        TextView tv = dialog.findViewById(R.id.tv_message);
+        return tv == null ? "" : tv.getText().toString();
+    }
+
+    protected static void clickInDialog(int buttonId) {
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void assertStarted(Activity activity, Class<?> expected) {
+        waitFor(expected.getSimpleName() + " started", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(expected.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
