@@ -61,6 +61,7 @@ public abstract class AppTestBase {
                 .put("platform", 1).put("account", MOBILE).put("code", mServer.lastCode(MOBILE, 1)));
         UserInfo.getInstance().setToken(result.getString("token"));
         UserInfo.getInstance().setPoints(result.getInt("points"));
+        UserInfo.getInstance().setUuid(result.getString("uuid"));
         Preferences.setValue("prefs_first_run_time", 1L);
     }
 
