@@ -51,6 +51,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // The app keeps its last dialog in a static field: none stays open for the next test.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.dismiss();
+        }
         mServer.stop();
         System.clearProperty(Service.KEY_SERVER);
     }
