@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -185,6 +186,11 @@ public class LoginTest extends AppTestBase {
         click(screen("login_main"), R.id.btn_weixin);
         Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(WXEntryActivity.class.getName(), started.getComponent().getClassName());
+        // The code that comes back goes to the token service while the loading dialog shows.
+        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK,
+                new Intent().putExtra(WXEntryActivity.KEY_WEIXIN_CODE, "weixin-code"));
+        assertEquals(mActivity.getString(R.string.loading), dialogText());
+        waitFor("token answered", () -> dialogText().isEmpty());
 
         WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         waitForDialog(wx, R.string.login_require_weixin_app);
