@@ -2,7 +2,6 @@ package com.prinebex.megavote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,6 +23,8 @@ import android.widget.TextView;
 import com.prinebex.megavote.client.UserInfo;
 import com.prinebex.megavote.dummy.SubjectContent;
 import com.prinebex.megavote.utils.Service;
+
+import megavote.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,26 +74,25 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "h640dp")
     public void voteListsPageStopAtTheEndRefreshAndDrawIcons() throws Exception {
         openMain();
-        RecyclerView rv = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer_PAGE);
+        RecyclerView rv = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
         assertEquals("甜點", SubjectContent.ITEMS.get(0).content);
 
-        rv.scrollBy(0, 100000);
-        waitFor("second page", () -> rv.getAdapter().getItemCount() == 12);
-        rv.scrollBy(0, 100000);
-        waitFor("end of list", () -> SubjectContent.getPage(1) == 2 && !SubjectContent.ITEMS.isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout swipe = screen(mActivity, "vote_list").findViewById(R.id.swipeRefreshLayout);
+        waitFor("second page asked", () -> scrolledIntoLoad(rv, swipe));
+        waitFor("second page", () -> rv.getAdapter().getItemCount() == 12 && !swipe.isRefreshing());
+        waitFor("third page asked", () -> scrolledIntoLoad(rv, swipe));
+        waitFor("empty third page", () -> !swipe.isRefreshing());
         // A vote added now shifts one vote onto page 2: a list that knows its end does not ask.
         mServer.addVote(new JSONObject("{\"type\":1,\"caption\":\"新投票\",\"description\":\"d\",\"icon\":\"\","
                 + "\"end\":\"2099-01-01 00:00\",\"limit\":1,\"points\":10,\"answers\":[\"a\",\"b\"]}"));
-        rv.scrollBy(0, 100000);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scrolledIntoLoad(rv, swipe));
         assertEquals(12, SubjectContent.ITEMS.size());
 
         tabs().getTabAt(0).select();
-        waitFor("refreshed", () -> SubjectContent.ITEMS.size() == StubServer_PAGE && "新投票".equals(SubjectContent.ITEMS.get(0).content));
+        waitFor("refreshed", () -> SubjectContent.ITEMS.size() == StubServer.PAGE_SIZE && "新投票".equals(SubjectContent.ITEMS.get(0).content));
 
         // Icons are drawn through the frame mask; a vote without one shows the star.
         Bitmap mask = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.frame_mask);
@@ -110,7 +111,11 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("最佳表演", ((TextView) live.getChildAt(0).findViewById(R.id.content)).getText().toString());
     }
 
-    private static final int StubServer_PAGE = megavote.StubServer.PAGE_SIZE;
+    /** Scrolls to the bottom; true when that started a page load. */
+    private static boolean scrolledIntoLoad(RecyclerView rv, SwipeRefreshLayout swipe) {
+        rv.scrollBy(0, 100000);
+        return swipe.isRefreshing();
+    }
 
     private View openDetail(int voteId) {
         FragmentVoteList votes = (FragmentVoteList) mActivity.getSupportFragmentManager().findFragmentByTag("vote_list");
@@ -131,7 +136,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void voteDetailKeepsChoiceLimitsAndSubmitsWithPoints() throws Exception {
         openMain();
-        RecyclerView first = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer_PAGE);
+        RecyclerView first = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
         first.getChildAt(0).performClick();
         View detail = screen(mActivity, "vote_normal_detail");
         RecyclerView options = list(detail, R.id.ballot_list, 3);
@@ -161,8 +166,8 @@ public class MainScreenTest extends AppTestBase {
         assertFalse(ticked(two, 2));
 
         click(detail, R.id.btn_send_ballot_multi);
-        type(mActivityDialogView(), R.id.et_multiplied, "3");
-        click(mActivityDialogView(), R.id.btn_confirm);
+        type(dialogView(), R.id.et_multiplied, "3");
+        click(dialogView(), R.id.btn_confirm);
         waitFor("cost asked", () -> dialogText().equals(mActivity.getString(R.string.vote_need_points, 60)));
         clickInDialog(R.id.btn_yes);
         waitFor("vote taken", () -> dialogText().equals(mActivity.getString(R.string.vote_consume_points, 60)));
@@ -179,14 +184,14 @@ public class MainScreenTest extends AppTestBase {
         RecyclerView live = list(detail, R.id.ballot_list, 2);
         tick(live, 0);
         click(detail, R.id.btn_send_ballot_multi);
-        type(mActivityDialogView(), R.id.et_multiplied, "2");
-        click(mActivityDialogView(), R.id.btn_confirm);
+        type(dialogView(), R.id.et_multiplied, "2");
+        click(dialogView(), R.id.btn_confirm);
         clickInDialog(R.id.btn_yes);
         assertStarted(mActivity, DepositActivity.class);
         assertEquals(30, UserInfo.getInstance().getPoints());
     }
 
-    private View mActivityDialogView() {
+    private View dialogView() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.et_multiplied).getRootView();
     }
 
@@ -284,6 +289,5 @@ public class MainScreenTest extends AppTestBase {
         openMain();
         assertStarted(mActivity, LoginActivity.class);
         assertTrue(UserInfo.getInstance().getToken().isEmpty());
-        assertNotNull(mActivity);
     }
 }

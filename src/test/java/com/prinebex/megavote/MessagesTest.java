@@ -6,12 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.prinebex.megavote.client.UserInfo;
 import com.prinebex.megavote.utils.Service;
 
 import org.json.JSONObject;
@@ -77,14 +80,14 @@ public class MessagesTest extends AppTestBase {
         row.findViewById(R.id.btn_delete).performClick();
         waitForDialog(mActivity, R.string.contact_confirm_delete_message);
         clickInDialog(R.id.btn_yes);
-        waitFor("deleted", () -> ((android.support.v7.widget.RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount() == 0);
+        waitFor("deleted", () -> ((RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount() == 0);
         assertEquals(0, new Service().request("http://h/index.php/message/list", "POST",
-                new JSONObject().put("token", com.prinebex.megavote.client.UserInfo.getInstance().getToken()))
+                new JSONObject().put("token", UserInfo.getInstance().getToken()))
                 .getJSONArray("data").length());
     }
 
     private static String alertText() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
