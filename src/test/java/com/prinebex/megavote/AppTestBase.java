@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -86,6 +90,26 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the fragment with this tag is shown and answers its view. */
+    protected static View screen(FragmentActivity activity, String tag) {
+        return screen(activity.getSupportFragmentManager(), tag);
+    }
+
+    protected static View screen(FragmentManager fm, String tag) {
+        waitFor(tag + " shown", () -> {
+            Fragment f = fm.findFragmentByTag(tag);
+            return f != null && f.isVisible() && f.getView() != null;
+        });
+        return fm.findFragmentByTag(tag).getView();
+    }
+
+    /** Waits until the list holds count rows and has laid some out. */
+    protected static RecyclerView list(View root, int id, int count) {
+        RecyclerView rv = root.findViewById(id);
+        waitFor(count + " rows", () -> rv.getAdapter().getItemCount() == count && rv.getChildCount() > 0);
+        return rv;
     }
 
     protected static Dialog waitForDialog(Activity activity, int stringId) {

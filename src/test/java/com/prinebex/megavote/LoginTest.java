@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,17 +36,9 @@ public class LoginTest extends AppTestBase {
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
-    private View screen(String tag) {
-        waitFor(tag + " shown", () -> {
-            Fragment f = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isVisible();
-        });
-        return mActivity.getSupportFragmentManager().findFragmentByTag(tag).getView();
-    }
-
     @Test
     public void mobileCodeLoginReachesMainAndWrongCodeShowsMessage() {
-        View main = screen("login_main");
+        View main = screen(mActivity, "login_main");
         assertFalse(main.findViewById(R.id.btn_request_code).isActivated());
         type(main, R.id.et_mobile, MOBILE);
         click(main, R.id.btn_request_code);
@@ -67,7 +58,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void malformedMobileShowsItsMessage() {
-        View main = screen("login_main");
+        View main = screen(mActivity, "login_main");
         type(main, R.id.et_mobile, "12ab");
         click(main, R.id.btn_request_code);
         waitForDialog(mActivity, R.string.reg_error_mobile);
@@ -75,8 +66,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void emailLoginChecksTheFormThenLogsIn() {
-        click(screen("login_main"), R.id.tv_login_email);
-        View input = screen("login_input");
+        click(screen(mActivity, "login_main"), R.id.tv_login_email);
+        View input = screen(mActivity, "login_input");
         EditText email = input.findViewById(R.id.et_email);
         EditText password = input.findViewById(R.id.et_password);
 
@@ -117,8 +108,8 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void registrationChecksCodeDatesAndConsentThenReachesMain() {
-        click(screen("login_main"), R.id.tv_register);
-        View regCode = screen("reg_code");
+        click(screen(mActivity, "login_main"), R.id.tv_register);
+        View regCode = screen(mActivity, "reg_code");
         String mobile = "0987654321";
         type(regCode, R.id.et_mobile, mobile);
         click(regCode, R.id.btn_request_code);
@@ -140,7 +131,7 @@ public class LoginTest extends AppTestBase {
         type(regCode, R.id.et_code, mServer.lastCode(mobile, 2));
         click(regCode, R.id.btn_verify);
 
-        View reg = screen("login_register");
+        View reg = screen(mActivity, "login_register");
         Spinner day = reg.findViewById(R.id.spinner_day);
         select(reg, R.id.spinner_month, 2);
         select(reg, R.id.spinner_year, 2024 - 1967 + 1);
@@ -167,12 +158,12 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void qqLoginOfUnknownUserRegistersOnPlatformThree() throws Exception {
-        click(screen("login_main"), R.id.btn_qq);
+        click(screen(mActivity, "login_main"), R.id.btn_qq);
         waitFor("QQ stand-in error", () -> !dialogText().isEmpty());
         clickInDialog(R.id.btn_ok);
 
         mActivity.onComplete(new JSONObject().put("access_token", "qq-token").put("openid", "qq-open-id"));
-        View reg = screen("login_register");
+        View reg = screen(mActivity, "login_register");
         assertEquals(3, mActivity.getSupportFragmentManager().findFragmentByTag("login_register").getArguments().getInt("platform"));
         type(reg, R.id.et_email, "qq@example.com");
         click(reg, R.id.btn_reg_send);
@@ -183,7 +174,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void weixinWithoutAppReturns1023AndForeignStateIsRefused() {
-        click(screen("login_main"), R.id.btn_weixin);
+        click(screen(mActivity, "login_main"), R.id.btn_weixin);
         Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(WXEntryActivity.class.getName(), started.getComponent().getClassName());
         // The code that comes back goes to the token service while the loading dialog shows.
@@ -211,15 +202,15 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordSendsResetAndContactOpensCustomerService() {
-        click(screen("login_main"), R.id.tv_forget);
-        View forget = screen("login_forget");
+        click(screen(mActivity, "login_main"), R.id.tv_forget);
+        View forget = screen(mActivity, "login_forget");
         assertFalse(forget.findViewById(R.id.btn_next).isClickable());
         type(forget, R.id.et_account, MOBILE);
         click(forget, R.id.btn_next);
-        View code = screen("login_forget_code");
+        View code = screen(mActivity, "login_forget_code");
         assertNotNull(mServer.lastCode(MOBILE, 3));
 
         click(code, R.id.tv_contact);
-        screen("contact");
+        screen(mActivity, "contact");
     }
 }

@@ -10,10 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,24 +43,6 @@ public class MainScreenTest extends AppTestBase {
 
     private void openMain() {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    static View screen(FragmentActivity activity, String tag) {
-        return screen(activity.getSupportFragmentManager(), tag);
-    }
-
-    static View screen(FragmentManager fm, String tag) {
-        waitFor(tag + " shown", () -> {
-            Fragment f = fm.findFragmentByTag(tag);
-            return f != null && f.isVisible() && f.getView() != null;
-        });
-        return fm.findFragmentByTag(tag).getView();
-    }
-
-    static RecyclerView list(View root, int id, int count) {
-        RecyclerView rv = root.findViewById(id);
-        waitFor(count + " rows", () -> rv.getAdapter().getItemCount() == count && rv.getChildCount() > 0);
-        return rv;
     }
 
     private String points() {

@@ -1,7 +1,5 @@
 package com.prinebex.megavote;
 
-import static com.prinebex.megavote.MainScreenTest.list;
-import static com.prinebex.megavote.MainScreenTest.screen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

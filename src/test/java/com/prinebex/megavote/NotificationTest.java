@@ -76,7 +76,7 @@ public class NotificationTest extends AppTestBase {
         mService = Robolectric.buildService(PullService.class).create();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(4).select();
-        View settings = MainScreenTest.screen(main, "setting");
+        View settings = screen(main, "setting");
         Button toggle = settings.findViewById(R.id.btn_notification);
         assertEquals(main.getString(R.string.setting_notification_on), toggle.getText().toString());
 
@@ -130,7 +130,7 @@ public class NotificationTest extends AppTestBase {
         assertEquals(id, main.getIntExtra("vote_id", 0));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        MainScreenTest.screen(activity, "vote_normal_detail");
+        screen(activity, "vote_normal_detail");
         assertEquals(String.valueOf(id), activity.getSupportFragmentManager()
                 .findFragmentByTag("vote_normal_detail").getArguments().getString("id"));
     }
