@@ -19,6 +19,8 @@ import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,11 +115,13 @@ public class FragmentDeposit extends Fragment {
         if (mDetailTask != null) {
             mDetailTask.cancel(true);
             mDetailTask = null;
+            Utils.stopMainLoading(getActivity());
         }
 
         if (mBoughtTask != null) {
             mBoughtTask.cancel(false);
             mBoughtTask = null;
+            Utils.stopMainLoading(getActivity());
         }
 
         DepositContent.clear();
@@ -128,6 +132,7 @@ public class FragmentDeposit extends Fragment {
         private final String KEY_POINT = "points";
         private final String KEY_PRICE = "price";
         private final WeakReference<DepositRecyclerViewAdapter> mWAdapter;
+        private final List<DepositContent.DepositItem> mItems = new ArrayList<>();
 
         Service mService = new Service();
 
@@ -152,13 +157,11 @@ public class FragmentDeposit extends Fragment {
 
             try {
                 jsonParams.put("token", UserInfo.getInstance().getToken());
-                JSONObject result = mService.request("http://api.example/web/megavote/app/web/index.php/point/product-list", "POST", jsonParams);
+                JSONObject result = mService.request("https://api.example/web/megavote/app/web/index.php/point/product-list", "POST", jsonParams);
 
                 if (isCancelled()) {
                     return errerString;
                 }
-
-                DepositContent.clear();
 
                 // Web Error
                 if (result == null) {
@@ -180,7 +183,7 @@ public class FragmentDeposit extends Fragment {
                     JSONArray ja = result.optJSONArray("data");
                     for (int i = 0; i < ja.length(); i++) {
                         JSONObject jItem = ja.optJSONObject(i);
-                        DepositContent.addItem(new DepositContent.DepositItem(
+                        mItems.add(new DepositContent.DepositItem(
                                 jItem.optInt(KEY_DEPOSIT_ID),
                                 jItem.optInt(KEY_POINT),
                                 jItem.optInt(KEY_PRICE)
@@ -201,6 +204,11 @@ public class FragmentDeposit extends Fragment {
             mDetailTask = null;
             Utils.stopMainLoading(getActivity());
             if (s == null) {
+                // Filled here, on the UI thread, where the adapter reads it.
+                DepositContent.clear();
+                for (DepositContent.DepositItem item : mItems) {
+                    DepositContent.addItem(item);
+                }
                 DepositRecyclerViewAdapter adaper = mWAdapter.get();
                 if (adaper != null) {
                     adaper.notifyDataSetChanged();
@@ -262,7 +270,7 @@ public class FragmentDeposit extends Fragment {
                 jsonParams.put("token", UserInfo.getInstance().getToken());
                 jsonParams.put("id", itemId);
                 jsonParams.put("response", new JSONObject().toString());
-                JSONObject result = mService.request("http://api.example/web/megavote/app/web/index.php/point/buy", "POST", jsonParams);
+                JSONObject result = mService.request("https://api.example/web/megavote/app/web/index.php/point/buy", "POST", jsonParams);
 
                 if (isCancelled()) {
                     return errerString;

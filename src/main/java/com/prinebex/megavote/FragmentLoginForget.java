@@ -125,7 +125,7 @@ public class FragmentLoginForget extends FragmentForgetBase {
             try {
                 jsonParams.put("token", UserInfo.getInstance().getToken());
                 jsonParams.put("account", params[0]);
-                JSONObject result = mService.request("http://api.example/web/megavote/app/web/index.php/forget", "POST", jsonParams);
+                JSONObject result = mService.request("https://api.example/web/megavote/app/web/index.php/forget", "POST", jsonParams);
 
                 if (isCancelled()) {
                     return "";
@@ -173,6 +173,8 @@ public class FragmentLoginForget extends FragmentForgetBase {
                 } else {
                     ft.show(fCode).commit();
                 }
+            } else {
+                Utils.errerHandler(s, getActivity());
             }
         }
 

@@ -66,7 +66,9 @@ public class FragmentMsgDetail extends Fragment {
 
         if ( savedInstanceState != null ) {
             mId = savedInstanceState.getInt(KEY_ID);
+            mType = savedInstanceState.getString(KEY_TYPE);
             mCaption = savedInstanceState.getString(KEY_CAPTION);
+            mContent = savedInstanceState.getString(KEY_CONTENT);
         }
     }
 
@@ -100,6 +102,8 @@ public class FragmentMsgDetail extends Fragment {
             mTypeText.setText(savedInstanceState.getString(KEY_TYPE));
             tvCaption.setText(savedInstanceState.getString(KEY_CAPTION));
             mContentText.setText(savedInstanceState.getString(KEY_CONTENT));
+            // A load cut short by the recreation starts again.
+            if ( mContent.isEmpty() ) setData(mId, mCaption);
         }
 
         return v;
@@ -116,6 +120,7 @@ public class FragmentMsgDetail extends Fragment {
         if ( mDetailTask != null ) {
             mDetailTask.cancel(true);
             mDetailTask = null;
+            Utils.stopMainLoading(getActivity());
         }
     }
 
@@ -166,7 +171,7 @@ public class FragmentMsgDetail extends Fragment {
                     jsonParams.put("token", UserInfo.getInstance().getToken());
                     jsonParams.put("id", params[0]);
 
-                    JSONObject result = mService.request("http://server.example/web/app/web/index.php/message/detail",
+                    JSONObject result = mService.request("https://server.example/web/app/web/index.php/message/detail",
                             "POST", jsonParams);
 
                     if ( isCancelled() ) return "";

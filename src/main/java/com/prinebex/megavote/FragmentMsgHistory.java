@@ -21,6 +21,8 @@ import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,10 +127,12 @@ public class FragmentMsgHistory extends Fragment {
         if (mLoadListTask != null) {
             mLoadListTask.cancel(false);
             mLoadListTask = null;
+            Utils.stopMainLoading(getActivity());
         }
         if (mDelMsgTask != null) {
             mDelMsgTask.cancel(false);
             mDelMsgTask = null;
+            Utils.stopMainLoading(getActivity());
         }
 
     }
@@ -163,6 +167,7 @@ public class FragmentMsgHistory extends Fragment {
     private class DelMsgTask extends AsyncTask<Integer, Void, String> {
         Service mService = new Service();
         WeakReference<MsgRecyclerViewAdapter> mWAdapter;
+        int mDeletedId;
 
         public DelMsgTask(MsgRecyclerViewAdapter adapter) {
             mWAdapter = new WeakReference<MsgRecyclerViewAdapter>(adapter);
@@ -184,7 +189,7 @@ public class FragmentMsgHistory extends Fragment {
                     jsonParams.put("token", UserInfo.getInstance().getToken());
                     jsonParams.put("id", params[0]);
 
-                    JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/message/delete", "POST", jsonParams);
+                    JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/message/delete", "POST", jsonParams);
 
                     if (isCancelled())
                         return "";
@@ -198,7 +203,7 @@ public class FragmentMsgHistory extends Fragment {
                         return result.optString("error");
 
                     if (result.has("success") && result.optBoolean("success")) {
-                        MsgContent.remove(params[0]);
+                        mDeletedId = params[0];
                         return null;
                     }
 
@@ -218,9 +223,12 @@ public class FragmentMsgHistory extends Fragment {
             mDelMsgTask = null;
             Utils.stopMainLoading(getActivity());
             if (s == null) {
+                MsgContent.remove(mDeletedId);
                 MsgRecyclerViewAdapter adapter = mWAdapter.get();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+            } else {
+                Utils.errerHandler(s, getActivity());
             }
         }
 
@@ -234,6 +242,7 @@ public class FragmentMsgHistory extends Fragment {
     private class LoadListTask extends AsyncTask<String, Void, String> {
         Service mService = new Service();
         WeakReference<MsgRecyclerViewAdapter> mWAdapter;
+        List<MsgContent.MsgItem> mItems = new ArrayList<>();
 
         public LoadListTask(MsgRecyclerViewAdapter adapter) {
             mWAdapter = new WeakReference<MsgRecyclerViewAdapter>(adapter);
@@ -250,14 +259,13 @@ public class FragmentMsgHistory extends Fragment {
             if (isCancelled())
                 return "";
 
-            MsgContent.clear();
             JSONObject jsonParams = new JSONObject();
             try {
 
                 jsonParams.put("token", UserInfo.getInstance().getToken());
                 jsonParams.put("page", 0);
 
-                JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/message/list", "POST", jsonParams);
+                JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/message/list", "POST", jsonParams);
 
                 if (isCancelled())
                     return "";
@@ -280,7 +288,7 @@ public class FragmentMsgHistory extends Fragment {
                                 jItem.optString("content"),
                                 jItem.optString("time")
                         );
-                        MsgContent.addItem(item);
+                        mItems.add(item);
                     }
                     return null;
                 }
@@ -300,6 +308,9 @@ public class FragmentMsgHistory extends Fragment {
             mLoadListTask = null;
             Utils.stopMainLoading(getActivity());
             if (s == null) {
+                MsgContent.clear();
+                for (MsgContent.MsgItem item : mItems)
+                    MsgContent.addItem(item);
                 MsgRecyclerViewAdapter adapter = mWAdapter.get();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

@@ -100,6 +100,7 @@ public class FragmentMsgWrite extends Fragment {
         if (mSubmitTask != null) {
             mSubmitTask.cancel(false);
             mSubmitTask = null;
+            Utils.stopMainLoading(getActivity());
         }
     }
 
@@ -110,8 +111,11 @@ public class FragmentMsgWrite extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 TextView tvSpinner = (TextView) parent.getChildAt(0);
-                tvSpinner.setTextColor(ContextCompat.getColor(getContext(), R.color.reg_policy_text_clickable));
-                tvSpinner.setShadowLayer(16, 0, 0, MainActivity.COLOR_LIGHT);
+                // A selection restored after recreation comes before the spinner has its view.
+                if (tvSpinner != null) {
+                    tvSpinner.setTextColor(ContextCompat.getColor(getContext(), R.color.reg_policy_text_clickable));
+                    tvSpinner.setShadowLayer(16, 0, 0, MainActivity.COLOR_LIGHT);
+                }
                 mMsgType = position;
                 checkData();
             }
@@ -218,7 +222,7 @@ public class FragmentMsgWrite extends Fragment {
                     jsonParams.put("content", params[1]);
                     jsonParams.put("contact", params[2]);
 
-                    JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/message/add", "POST", jsonParams);
+                    JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/message/add", "POST", jsonParams);
 
                     if (isCancelled())
                         return "";

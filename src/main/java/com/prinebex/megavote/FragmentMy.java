@@ -182,7 +182,7 @@ public class FragmentMy extends Fragment {
                     jsonParams.put("token", UserInfo.getInstance().getToken());
                     jsonParams.put("password", params[0]);
 
-                    JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/account/change-passwd", "POST", jsonParams);
+                    JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/account/change-passwd", "POST", jsonParams);
 
                     if (isCancelled())
                         return "";

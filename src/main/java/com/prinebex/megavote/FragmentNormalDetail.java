@@ -1,6 +1,7 @@
 package com.prinebex.megavote;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -26,6 +27,8 @@ import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -197,10 +200,12 @@ public class FragmentNormalDetail extends Fragment {
         if (mDetailTask!=null) {
             mDetailTask.cancel(true);
             mDetailTask = null;
+            Utils.stopMainLoading(getActivity());
         }
         if (mVoteTask!=null) {
             mVoteTask.cancel(false);
             mVoteTask = null;
+            Utils.stopMainLoading(getActivity());
         }
         BallotContent.clear(mType);
     }
@@ -219,7 +224,12 @@ public class FragmentNormalDetail extends Fragment {
                 String strMulti = etMultiplied.getText().toString();
                 try {
                     int multi = Integer.parseInt(strMulti);
-                    startVote(multi);
+                    // Only a multiplier of 1 or more is a vote; the task would send no other.
+                    if (multi > 0) {
+                        startVote(multi);
+                    } else {
+                        setButtonClickable(true);
+                    }
                 }
                 catch (NumberFormatException ignored) {
                     setButtonClickable(true);
@@ -236,6 +246,13 @@ public class FragmentNormalDetail extends Fragment {
         });
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
         dialogBuilder.setCancelable(true);
+        // Closing the dialog by back or an outside tap is a cancel too.
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                setButtonClickable(true);
+            }
+        });
         dialogBuilder.setView(dialogView);
         mMultipliedDialog = dialogBuilder.create();
 
@@ -299,6 +316,7 @@ public class FragmentNormalDetail extends Fragment {
 
         private String caption = "";
         private String date = "";
+        private final List<BallotContent.BallotItem> mItems = new ArrayList<>();
 
         public LoadDetailTask(TextView tvCaption, TextView tvDate, BallotRecyclerViewAdapter adapter) {
             mWCaption = new WeakReference<>(tvCaption);
@@ -327,7 +345,7 @@ public class FragmentNormalDetail extends Fragment {
                     jsonParams.put("token", UserInfo.getInstance()
                             .getToken());
                     jsonParams.put(KEY_BALLOT_ID, params[0]);
-                    JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/vote/detail", "POST", jsonParams);
+                    JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/vote/detail", "POST", jsonParams);
                     if (isCancelled()) return "";
                     if (result == null) {
                         return "";
@@ -355,7 +373,7 @@ public class FragmentNormalDetail extends Fragment {
                             JSONArray ja = result.optJSONArray(KEY_BALLOT_OPTIONS);
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject jOption = ja.optJSONObject(i);
-                                BallotContent.addItem(mType, new BallotContent.BallotItem(
+                                mItems.add(new BallotContent.BallotItem(
                                                 jOption.optInt(KEY_BALLOT_ID),
                                                 jOption.optString(KEY_BALLOT_CAPTION),
                                                 jOption.optInt(KEY_BALLOT_COUNT)));
@@ -376,6 +394,10 @@ public class FragmentNormalDetail extends Fragment {
             mDetailTask = null;
             Utils.stopMainLoading(getActivity());
             if (s==null) {
+                // Filled here, on the UI thread, where the adapter reads it.
+                for (BallotContent.BallotItem item : mItems) {
+                    BallotContent.addItem(mType, item);
+                }
                 TextView tvCaption = mWCaption.get();
                 if (tvCaption!=null && caption!=null) {
                     tvCaption.setText(caption);
@@ -437,7 +459,7 @@ public class FragmentNormalDetail extends Fragment {
                 if (multiplied * mPoints > UserInfo.getInstance().getPoints()) {
                     return ERR_NOT_ENOUGH_POINTS;
                 }
-                JSONObject result = mService.request("http://megavote-api.example/web/megavote/app/web/index.php/vote/submit", "POST", jsonParams);
+                JSONObject result = mService.request("https://megavote-api.example/web/megavote/app/web/index.php/vote/submit", "POST", jsonParams);
                 if (isCancelled()) return "";
                 if (result==null) {
                     return "";

@@ -157,6 +157,6 @@ public class FragmentResult extends Fragment {
         mLiveBtn.setActivated(!isNormal);
         mLiveBtn.setTextColor(isNormal ? COLOR_DISABLE : COLOR_ENABLE);
         mNormalBtn.setShadowLayer(14, 0, 0, isNormal ? MainActivity.COLOR_LIGHT : 0);
-        mLiveBtn.setShadowLayer(0, 0, 0, isNormal ? 0 : MainActivity.COLOR_LIGHT);
+        mLiveBtn.setShadowLayer(14, 0, 0, isNormal ? 0 : MainActivity.COLOR_LIGHT);
     }
 }

@@ -20,6 +20,7 @@ import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class FragmentResultDetail extends Fragment {
     private static final String KEY_ID = "id";
 
     private int mType;
+    private String mId = null;
     private SubjectContent.SubjectItem mItem = null;
 
     private ResultDetailRecyclerViewAdapter mAdapter = null;
@@ -68,10 +70,10 @@ public class FragmentResultDetail extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             mType = getArguments().getInt(KEY_TYPE);
-            String id = getArguments().getString(KEY_ID);
-            if (id != null) {
+            mId = getArguments().getString(KEY_ID);
+            if (mId != null) {
                 Map<String, SubjectContent.SubjectItem> subjectMap = mType == 3 ? SubjectContent.RESULTS_MAP : SubjectContent.RESULTS_LIVE_MAP;
-                mItem = subjectMap.get(id);
+                mItem = subjectMap.get(mId);
             }
         }
     }
@@ -95,7 +97,10 @@ public class FragmentResultDetail extends Fragment {
             }
         });
         tvTitle.setText(R.string.tab_result);
-        tvDate.setText(mItem.date);
+        // The date comes from the result list, which a recreated process has not loaded.
+        if (mItem != null) {
+            tvDate.setText(mItem.date);
+        }
 
         if (mRecyclerView != null) {
             Context context = mRecyclerView.getContext();
@@ -118,7 +123,7 @@ public class FragmentResultDetail extends Fragment {
 
             if (mDetailTask == null) {
                 mDetailTask = new LoadDetailTask(tvCaption, mAdapter);
-                mDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mItem.id);
+                mDetailTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mId);
             }
         }
         return v;
@@ -136,6 +141,7 @@ public class FragmentResultDetail extends Fragment {
         if (mDetailTask != null) {
             mDetailTask.cancel(false);
             mDetailTask = null;
+            Utils.stopMainLoading(getActivity());
         }
     }
 
@@ -152,6 +158,7 @@ public class FragmentResultDetail extends Fragment {
         private String caption = "";
         private final WeakReference<TextView> mWCaptionTextView;
         private final WeakReference<ResultDetailRecyclerViewAdapter> mWAdapter;
+        private final List<ResultDetailContent.ResultDetailItem> mItems = new ArrayList<>();
 
         LoadDetailTask(TextView caption, ResultDetailRecyclerViewAdapter adapter) {
             mWCaptionTextView = new WeakReference<>(caption);
@@ -172,15 +179,13 @@ public class FragmentResultDetail extends Fragment {
                 try {
                     jsonParams.put("token", UserInfo.getInstance().getToken());
                     jsonParams.put("id", params[0]);
-                    JSONObject result = mService.request("http://vote-server.example/web/megavote/app/web/index.php/vote/result-detail", "POST", jsonParams);
+                    JSONObject result = mService.request("https://vote-server.example/web/megavote/app/web/index.php/vote/result-detail", "POST", jsonParams);
                     if (isCancelled()) return "";
                     if (result == null || (result.has("errcode") && result.optInt("errcode",999) > 0)) {
                         return "";
                     } else if (result.has("error")) {
                         return result.optString("error");
                     } else {
-                        ResultDetailContent.clear(mType);
-
                         if (result.has(KEY_DESC)) {
                             caption = result.optString(KEY_DESC);
                         }
@@ -188,7 +193,7 @@ public class FragmentResultDetail extends Fragment {
                         if (ja != null) {
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject jItem = ja.getJSONObject(i);
-                                ResultDetailContent.addItem(mType, new ResultDetailContent.ResultDetailItem(i, jItem.optString("caption"), jItem.optInt("count")));
+                                mItems.add(new ResultDetailContent.ResultDetailItem(i, jItem.optString("caption"), jItem.optInt("count")));
                             }
                         }
                         return null;
@@ -208,6 +213,11 @@ public class FragmentResultDetail extends Fragment {
             Utils.stopMainLoading(getActivity());
 
             if (s == null) {
+                // Filled here, on the UI thread, where the adapter reads it.
+                ResultDetailContent.clear(mType);
+                for (ResultDetailContent.ResultDetailItem item : mItems) {
+                    ResultDetailContent.addItem(mType, item);
+                }
                 ResultDetailRecyclerViewAdapter adapter = mWAdapter.get();
                 if( adapter != null ) {
                     adapter.notifyDataSetChanged();

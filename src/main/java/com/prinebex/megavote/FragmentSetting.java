@@ -204,7 +204,7 @@ public class FragmentSetting extends Fragment {
             try {
                 jsonParams.put("token", UserInfo.getInstance().getToken());
 
-                JSONObject result = mService.request("http://vote-server.example/web/megavote/app/web/index.php/account/logout", "POST", jsonParams);
+                JSONObject result = mService.request("https://vote-server.example/web/megavote/app/web/index.php/account/logout", "POST", jsonParams);
                 if (isCancelled()) return "";
                 if (result == null || (result.has("errcode") && result.optInt("errcode",999) > 0)) {
                     return "";
@@ -237,8 +237,12 @@ public class FragmentSetting extends Fragment {
         private void postLogout () {
             Utils.clearStatic();
             UserInfo.getInstance().clear();
-            startActivity(new Intent(getActivity(), LoginActivity.class));
-            getActivity().finish();
+            // No screen is left to replace once the activity has gone.
+            Activity activity = getActivity();
+            if (activity != null) {
+                startActivity(new Intent(activity, LoginActivity.class));
+                activity.finish();
+            }
         }
     }
 }

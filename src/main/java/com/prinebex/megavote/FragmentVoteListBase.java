@@ -20,6 +20,7 @@ import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -160,6 +161,13 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Lets the adapter end its icon thread.
+        mRecyclerView.setAdapter(null);
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -200,6 +208,9 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
 
         // Clear data
         SubjectContent.clear(mType);
+        if (mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
 
         // Load data
         if (mLoadTask == null) {
@@ -229,7 +240,10 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
          * gone.
          */
         private final WeakReference<SubjectRecyclerViewAdapter> mWrSubjectAdapter;
-
+        /**
+         * The page's items, put into SubjectContent on the UI thread, where the adapter reads it.
+         */
+        private final List<SubjectContent.SubjectItem> mItems = new ArrayList<>();
 
         public LoadNormalVoteTask(SubjectRecyclerViewAdapter adapter) {
             mWrSubjectAdapter = new WeakReference<>(adapter);
@@ -279,13 +293,6 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
                     returnMsg = result.optString("error");
                 }
                 else {
-                    // Page 0 is a fresh load, so the old entries are cleared before the new ones
-                    // are added.
-                    if (SubjectContent.getPage(mType) == 0) {
-                        // Fresh data
-                        SubjectContent.clear(mType);
-                    }
-
                     JSONArray ja = result.optJSONArray("data");
                     if (ja != null) {
                         if (ja.length() > 0) {
@@ -293,20 +300,17 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
 
                             for (int i = 0; i < ja.length(); ++i) {
                                 item = ja.optJSONObject(i);
-                                // A missing "id" throws JSONException and ends the loop. Items
-                                // added so far stay, and the page is not advanced.
-                                SubjectContent.addItem(mType,
-                                        new SubjectContent.SubjectItem(item.getString("id"),
+                                // A missing "id" throws JSONException and ends the loop. No item
+                                // of the page is added, and the page is not advanced.
+                                mItems.add(new SubjectContent.SubjectItem(item.getString("id"),
                                                 item.optString("time"),
                                                 item.optString("caption"),
                                                 item.optString("icon_url"),
                                                 item.optBoolean("enable")));
                             }
 
-                            // The page only advances when the response had items. An empty array
-                            // marks the end of the list instead.
-                            SubjectContent.addPage(mType);
                         } else {
+                            // An empty array marks the end of the list.
                             mIsEnd = true;
                         }
                     }
@@ -332,6 +336,19 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
             }
 
             if (s == null) {
+                // Page 0 is a fresh load, so the old entries are cleared before the new ones are
+                // added.
+                if (SubjectContent.getPage(mType) == 0) {
+                    // Fresh data
+                    SubjectContent.clear(mType);
+                }
+                for (SubjectContent.SubjectItem item : mItems) {
+                    SubjectContent.addItem(mType, item);
+                }
+                // The page only advances when the response had items.
+                if (!mItems.isEmpty()) {
+                    SubjectContent.addPage(mType);
+                }
                 SubjectRecyclerViewAdapter adapter = mWrSubjectAdapter.get();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

@@ -106,6 +106,7 @@ public class LoginActivity extends AppCompatActivity
             mWeixinTask.cancel(true);
             mWeixinTask = null;
         }
+        hideLoading();
         super.onDestroy();
     }
 
@@ -435,7 +436,7 @@ public class LoginActivity extends AppCompatActivity
                 } else {
                     jsonObj.put("code", mCode);
                 }
-                JSONObject result = mService.request("http://megavote.example/web/megavote/app/web/index.php/account/login", "POST", jsonObj);
+                JSONObject result = mService.request("https://megavote.example/web/megavote/app/web/index.php/account/login", "POST", jsonObj);
                 if(isCancelled()) return "";
                 if(result == null) return "";
                 if(result.has("errcode")) {
@@ -533,7 +534,7 @@ public class LoginActivity extends AppCompatActivity
                 } else {
                     jsonObj.put("id", codeId);
                 }
-                JSONObject result = mService.request("http://megavote.example/web/megavote/app/web/index.php/account/register", "POST", jsonObj);
+                JSONObject result = mService.request("https://megavote.example/web/megavote/app/web/index.php/account/register", "POST", jsonObj);
                 if(isCancelled()) return "";
                 if(result == null) return "";
                 if(result.has("errcode")) {
@@ -562,6 +563,8 @@ public class LoginActivity extends AppCompatActivity
                         finish();
                     }
                 });
+            } else {
+                Utils.errerHandler(error, LoginActivity.this);
             }
         }
 
@@ -596,7 +599,7 @@ public class LoginActivity extends AppCompatActivity
                 try {
                     jsonObj.put("mobile", params[0]);
                     jsonObj.put("type", mRequestType);
-                    JSONObject result = mService.request("http://megavote.example/web/megavote/app/web/index.php/account/gen-code", "POST", jsonObj);
+                    JSONObject result = mService.request("https://megavote.example/web/megavote/app/web/index.php/account/gen-code", "POST", jsonObj);
                     if(isCancelled()) return "";
                     if(result == null) return "";
                     if(result.has("errcode")) {
@@ -654,7 +657,7 @@ public class LoginActivity extends AppCompatActivity
                     String mobile = params[0];
                     jsonObj.put("mobile", mobile);
                     jsonObj.put("code", params[1]);
-                    JSONObject result = mService.request("http://megavote.example/web/megavote/app/web/index.php/account/check-code", "POST", jsonObj);
+                    JSONObject result = mService.request("https://megavote.example/web/megavote/app/web/index.php/account/check-code", "POST", jsonObj);
                     if(isCancelled()) return "";
                     if(result == null) return "";
                     if(result.has("errcode")) {

@@ -114,13 +114,14 @@ public class MainActivity extends BaseActivity {
 
         mBundle = getIntent().getExtras();
 
-        // A fresh start handles the intent and builds the tabs. On recreation only the saved tab
-        // index is read back.
+        // A fresh start handles the intent and builds the tabs. On recreation the saved tab index
+        // is read back and the tabs are built over the restored fragments.
         if (savedInstanceState == null) {
             actionHandler(false);
             initTabs(mCurrentTabIndex);
         } else {
             mCurrentTabIndex = savedInstanceState.getInt(KEY_CURRENT_TAB);
+            initTabs(mCurrentTabIndex);
         }
 
         mPointRemain = (TextView) findViewById(R.id.tv_points_remain);
@@ -268,8 +269,8 @@ public class MainActivity extends BaseActivity {
         }
 
         // The trade tab only shows a message and reselects the previous tab. Since
-        // mCurrentTabIndex is unchanged, the re-entrant onTabSelected for that tab sees no change
-        // and does nothing.
+        // mCurrentTabIndex is unchanged, the re-entrant onTabSelected for that tab only lights its
+        // label again.
         if (tabIndex == TAB_INDEX_TRADE)
             mTabs.getTabAt(mCurrentTabIndex).select();
         else
@@ -278,14 +279,15 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Maps the intent's "type" extra to a tab: 1 selects the vote list and 2 the live list. Other
-     * values leave mCurrentTabIndex as it was.
+     * values keep the current tab. On a new intent the tab is selected, so the listener switches
+     * to it; otherwise mCurrentTabIndex is set for initTabs.
      */
     private void actionHandler(boolean needGotoTab) {
         if (mBundle != null) {
             if (mBundle.containsKey("type")) {
                 int type = -1;
                 try {
-                    type = mBundle.getInt("type");
+                    type = (Integer) mBundle.get("type");
                 } catch (ClassCastException cce) {
                     cce.printStackTrace();
                     try {
@@ -301,21 +303,25 @@ public class MainActivity extends BaseActivity {
                     }
                 }
 
+                int tabIndex = mCurrentTabIndex;
                 switch (type) {
                     case 1:
-                        mCurrentTabIndex = 0;
+                        tabIndex = 0;
                         break;
                     case 2:
-                        mCurrentTabIndex = 1;
+                        tabIndex = 1;
                         break;
                 }
 
-                if (mCurrentTabIndex > -1) {
+                if (tabIndex > -1) {
                     mNeedDetail = true;
+                    if (!needGotoTab)
+                        mCurrentTabIndex = tabIndex;
+                    final int gotoTabIndex = tabIndex;
                     final Runnable runnable = new Runnable() {
                         @Override
                         public void run() {
-                            final TabLayout.Tab tab = mTabs.getTabAt(mCurrentTabIndex);
+                            final TabLayout.Tab tab = mTabs.getTabAt(gotoTabIndex);
 
                             if (!tab.isSelected())
                                 tab.select();
@@ -374,8 +380,8 @@ public class MainActivity extends BaseActivity {
                 final int tabIndex = tab.getPosition();
 
                 synchronized (tabLock) {
+                    MainActivity.this.setTextLightColor((TextView) tab.getCustomView().findViewById(R.id.tv_tab_text), true);
                     if (mCurrentTabIndex != tabIndex) {
-                        MainActivity.this.setTextLightColor((TextView) tab.getCustomView().findViewById(R.id.tv_tab_text), true);
                         toTab(tabIndex);
                     }
                 }
@@ -428,9 +434,10 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        // Shows the vote list directly, because the initial addTab selection bypassed the
-        // listener.
-        toTab(TAB_INDEX_VOTE);
+        // Shows the starting tab directly, because the initial addTab selection bypassed the
+        // listener. A recreated activity has its fragments back already.
+        if (getSupportFragmentManager().findFragmentByTag(TAB_FRAGMENT_TAGS[tabIndex]) == null)
+            toTab(tabIndex);
     }
 
     private void showDeposit() {

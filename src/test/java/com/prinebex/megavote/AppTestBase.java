@@ -22,6 +22,8 @@ import com.prinebex.megavote.utils.Utils;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import megavote.StubServer;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,6 +127,31 @@ public abstract class AppTestBase {
         if (dialog == null || !dialog.isShowing()) return "";
         TextView tv = dialog.findViewById(R.id.tv_message);
         return tv == null ? "" : tv.getText().toString();
+    }
+
+    /** Waits for an OK dialog, whatever its message. */
+    protected static void waitForOkDialog() {
+        waitFor("OK dialog", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_ok) != null;
+        });
+    }
+
+    /** Whether a loading dialog still shows. */
+    protected static boolean loadingShown() {
+        String loading = RuntimeEnvironment.getApplication().getString(R.string.loading);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView tv = dialog.findViewById(R.id.tv_message);
+            if (dialog.isShowing() && tv != null && tv.getText().toString().equals(loading)) return true;
+        }
+        return false;
+    }
+
+    /** Lets a started load finish in the background: the list an adapter reads changes only on the main thread. */
+    protected static void assertKeptOffMainThread(List<?> list) throws InterruptedException {
+        List<?> before = new ArrayList<>(list);
+        Thread.sleep(500);
+        assertEquals(before, list);
     }
 
     protected static void clickInDialog(int buttonId) {

@@ -16,6 +16,7 @@ import com.prinebex.megavote.component.LightText;
 import com.prinebex.megavote.component.MaskImage;
 import com.prinebex.megavote.utils.Preferences;
 import com.prinebex.megavote.utils.Service;
+import com.prinebex.megavote.utils.Utils;
 import com.prisaren.components.CrashHandler;
 
 import java.io.File;
@@ -66,12 +67,23 @@ public class BaseClassesTest extends AppTestBase {
     }
 
     @Test
+    public void dialogsForAFinishingActivityShowNothing() {
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
+        guide.finish();
+        Utils.showOkDialog(guide, "late answer", null);
+        Utils.showYesNoDialog(guide, "late question", null, null);
+        assertEquals("", dialogText());
+    }
+
+    @Test
     public void uncaughtExceptionIsReportedRestartsAndReachesThePreviousHandler() throws Exception {
         List<Throwable> previous = new ArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> previous.add(e));
         Application app = RuntimeEnvironment.getApplication();
         File dir = Files.createTempDirectory("crash").toFile();
+        assertEquals("http://crash-reports.example/crash/upload.php", CrashHandler.sUploadApi);
+        assertEquals("", CrashHandler.sLocalSavePath);
         try {
             CrashHandler.getInstance().init(app);
             CrashHandler.getInstance().init(app);
@@ -120,6 +132,10 @@ public class BaseClassesTest extends AppTestBase {
         Bitmap drawn = draw(text, Color.TRANSPARENT);
         assertTrue(count(drawn, Color.RED, true) > 0);
         assertTrue(count(drawn, Color.GREEN, true) > 0);
+
+        // The text is filled, not only outlined: the middle of the I's stem is the text colour.
+        text.setParameters("#FF0000", "#00FF00", "I", 80);
+        assertEquals(Color.GREEN, draw(text, Color.TRANSPARENT).getPixel(50, 50));
     }
 
     @Test

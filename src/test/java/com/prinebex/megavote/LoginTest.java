@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.prinebex.megavote.client.UserInfo;
+import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -54,6 +55,7 @@ public class LoginTest extends AppTestBase {
         click(main, R.id.btn_login);
         assertStarted(mActivity, MainActivity.class);
         assertFalse(UserInfo.getInstance().getToken().isEmpty());
+        assertFalse(UserInfo.getInstance().getRefreshToken().isEmpty());
     }
 
     @Test
@@ -162,10 +164,18 @@ public class LoginTest extends AppTestBase {
         waitFor("QQ stand-in error", () -> !dialogText().isEmpty());
         clickInDialog(R.id.btn_ok);
 
-        mActivity.onComplete(new JSONObject().put("access_token", "qq-token").put("openid", "qq-open-id"));
+        // An id that is already an account: the server refuses the registration, and the user is told.
+        mActivity.onComplete(new JSONObject().put("access_token", "qq-token").put("openid", MOBILE));
         View reg = screen(mActivity, "login_register");
         assertEquals(3, mActivity.getSupportFragmentManager().findFragmentByTag("login_register").getArguments().getInt("platform"));
         type(reg, R.id.et_email, "qq@example.com");
+        click(reg, R.id.btn_reg_send);
+        waitForOkDialog();
+        clickInDialog(R.id.btn_ok);
+        assertNull(shadowOf(mActivity).peekNextStartedActivity());
+
+        mActivity.onComplete(new JSONObject().put("access_token", "qq-token").put("openid", "qq-open-id"));
+        waitFor("login refused", () -> !loadingShown());
         click(reg, R.id.btn_reg_send);
         waitFor("registered", () -> dialogText().equals(mActivity.getString(R.string.reg_success, "qq-open-id")));
         clickInDialog(R.id.btn_ok);
@@ -197,6 +207,7 @@ public class LoginTest extends AppTestBase {
         wx.onResp(resp);
         assertEquals(1022, shadowOf(wx).getResultCode());
         assertNull(shadowOf(wx).getResultIntent());
+        clickInDialog(R.id.btn_ok);
         assertTrue(wx.isFinishing());
     }
 
@@ -206,6 +217,13 @@ public class LoginTest extends AppTestBase {
         View forget = screen(mActivity, "login_forget");
         assertFalse(forget.findViewById(R.id.btn_next).isClickable());
         type(forget, R.id.et_account, MOBILE);
+        // With the server out of reach the user is told, and the screen stays.
+        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:1");
+        click(forget, R.id.btn_next);
+        waitForOkDialog();
+        clickInDialog(R.id.btn_ok);
+        assertTrue(forget.isShown());
+        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + mServer.port());
         click(forget, R.id.btn_next);
         View code = screen(mActivity, "login_forget_code");
         assertNotNull(mServer.lastCode(MOBILE, 3));

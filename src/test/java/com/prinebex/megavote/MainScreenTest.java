@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,8 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinebex.megavote.client.UserInfo;
+import com.prinebex.megavote.dummy.DepositContent;
+import com.prinebex.megavote.dummy.ResultDetailContent;
 import com.prinebex.megavote.dummy.SubjectContent;
 import com.prinebex.megavote.utils.Service;
+import com.prinebex.megavote.utils.Utils;
 
 import megavote.StubServer;
 
@@ -29,11 +33,14 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @Config(qualifiers = "h1000dp")
 public class MainScreenTest extends AppTestBase {
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
@@ -42,7 +49,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private void openMain() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    private static long iconThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("SubjectIconThread")).count();
     }
 
     private String points() {
@@ -56,6 +69,7 @@ public class MainScreenTest extends AppTestBase {
     @Test
     @Config(qualifiers = "h640dp")
     public void voteListsPageStopAtTheEndRefreshAndDrawIcons() throws Exception {
+        long threadsBefore = iconThreads();
         openMain();
         RecyclerView rv = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
         assertEquals("甜點", SubjectContent.ITEMS.get(0).content);
@@ -72,6 +86,9 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(12, SubjectContent.ITEMS.size());
 
         tabs().getTabAt(0).select();
+        // The emptied list is shown as empty at once, and the new page is put in on the main thread.
+        rv.scrollBy(0, -100000);
+        assertKeptOffMainThread(SubjectContent.ITEMS);
         waitFor("refreshed", () -> SubjectContent.ITEMS.size() == StubServer.PAGE_SIZE && "新投票".equals(SubjectContent.ITEMS.get(0).content));
 
         // Icons are drawn through the frame mask; a vote without one shows the star.
@@ -89,6 +106,10 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(mActivity.getString(R.string.vote_live),
                 ((TextView) screen(mActivity, "vote_list_live").findViewById(R.id.tv_title)).getText().toString());
         assertEquals("最佳表演", ((TextView) live.getChildAt(0).findViewById(R.id.content)).getText().toString());
+
+        // The lists' icon threads end with the screen.
+        mController.pause().stop().destroy();
+        waitFor("icon threads ended", () -> iconThreads() == threadsBefore);
     }
 
     /** Scrolls to the bottom; true when that started a page load. */
@@ -118,6 +139,11 @@ public class MainScreenTest extends AppTestBase {
         openMain();
         RecyclerView first = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
         first.getChildAt(0).performClick();
+        click(screen(mActivity, "vote_normal_detail"), R.id.btn_back);
+        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("vote_normal_detail") == null);
+        assertFalse(loadingShown());
+
+        first.getChildAt(0).performClick();
         View detail = screen(mActivity, "vote_normal_detail");
         RecyclerView options = list(detail, R.id.ballot_list, 3);
         assertEquals("最喜歡的甜點", ((TextView) detail.findViewById(R.id.tv_caption)).getText().toString());
@@ -144,6 +170,14 @@ public class MainScreenTest extends AppTestBase {
         tick(two, 2);
         assertTrue(ticked(two, 0) && ticked(two, 1));
         assertFalse(ticked(two, 2));
+
+        // The multiplier dialog closed by back leaves both buttons working.
+        click(detail, R.id.btn_send_ballot_multi);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        click(detail, R.id.btn_send_ballot);
+        waitFor("cost asked", () -> dialogText().equals(mActivity.getString(R.string.vote_need_points, 20)));
+        clickInDialog(R.id.btn_no);
 
         click(detail, R.id.btn_send_ballot_multi);
         type(dialogView(), R.id.et_multiplied, "3");
@@ -176,7 +210,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void resultsListEndedVotesAndMarkTheTopOption() {
+    public void resultsListEndedVotesAndMarkTheTopOption() throws Exception {
         openMain();
         tabs().getTabAt(3).select();
         View results = screen(mActivity, "trade");
@@ -185,6 +219,13 @@ public class MainScreenTest extends AppTestBase {
                 ((TextView) rv.getChildAt(0).findViewById(R.id.date)).getText().toString());
 
         rv.getChildAt(0).performClick();
+        click(screen(mActivity, "result_detail"), R.id.btn_back);
+        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("result_detail") == null);
+        assertFalse(loadingShown());
+
+        rv.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertKeptOffMainThread(ResultDetailContent.ITEMS);
         RecyclerView bars = list(screen(mActivity, "result_detail"), R.id.result_detail_list, 3);
         int[] blocks = {19, 11, 4};
         for (int i = 0; i < 3; i++) {
@@ -193,7 +234,14 @@ public class MainScreenTest extends AppTestBase {
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, row.findViewById(R.id.iv_top_light).getVisibility());
         }
 
+        // Back after the process was gone, with no result list loaded: the detail loads by its id.
+        Utils.clearStatic();
+        mController.recreate();
+        mActivity = mController.get();
+        list(screen(mActivity, "result_detail"), R.id.result_detail_list, 3);
+
         tabs().getTabAt(3).select();
+        results = screen(mActivity, "trade");
         click(results, R.id.btn_result_live);
         Fragment result = mActivity.getSupportFragmentManager().findFragmentByTag("trade");
         RecyclerView live = list(screen(result.getChildFragmentManager(), "result_live_list"), R.id.vote_list, 1);
@@ -211,12 +259,13 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void buyingPointsAnswersUnpaidUnlessBillingIsPaid() {
+    public void buyingPointsAnswersUnpaidUnlessBillingIsPaid() throws Exception {
         openMain();
         click(mActivity.getWindow().getDecorView(), R.id.ibtn_plus);
         assertStarted(mActivity, DepositActivity.class);
 
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class).setup().get();
+        assertKeptOffMainThread(DepositContent.ITEMS);
         RecyclerView products = list(screen(deposit, "deposit"), R.id.deposit_list, 3);
         assertEquals(deposit.getString(R.string.deposit_points_cost, 100),
                 ((TextView) products.getChildAt(0).findViewById(R.id.tv_points)).getText().toString());
@@ -237,7 +286,7 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void settingsShowUserAndLogoutOpensLogin() {
+    public void settingsShowUserAndLogoutOpensLogin() throws Exception {
         openMain();
         tabs().getTabAt(4).select();
         View settings = screen(mActivity, "setting");
@@ -256,6 +305,36 @@ public class MainScreenTest extends AppTestBase {
         assertStarted(mActivity, LoginActivity.class);
         assertTrue(UserInfo.getInstance().getToken().isEmpty());
         assertTrue(mActivity.isFinishing());
+
+        // A screen closed while the logout is under way: the logout still ends.
+        logInSeedUser();
+        openMain();
+        tabs().getTabAt(4).select();
+        click(screen(mActivity, "setting"), R.id.btn_logout);
+        clickInDialog(R.id.btn_yes);
+        mController.pause().stop().destroy();
+        waitFor("logged out", () -> UserInfo.getInstance().getToken().isEmpty());
+    }
+
+    @Test
+    public void voteIntentsOpenTheirTabAndVote() {
+        // A type given as text: the live tab and its vote open.
+        mController = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("type", "2").putExtra("vote_id", 13)).setup();
+        mActivity = mController.get();
+        screen(mActivity, "vote_normal_detail_live");
+        assertEquals(1, tabs().getSelectedTabPosition());
+
+        mController.recreate();
+        mActivity = mController.get();
+        assertEquals(5, tabs().getTabCount());
+        assertEquals(1, tabs().getSelectedTabPosition());
+
+        mController.newIntent(new Intent().putExtra("type", 1).putExtra("vote_id", 1));
+        screen(mActivity, "vote_normal_detail");
+        assertEquals("1", mActivity.getSupportFragmentManager().findFragmentByTag("vote_normal_detail").getArguments().getString("id"));
+        assertEquals(0, tabs().getSelectedTabPosition());
+        assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag("vote_list_live").isHidden());
     }
 
     @Test

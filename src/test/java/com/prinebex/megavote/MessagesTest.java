@@ -13,31 +13,44 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.prinebex.megavote.client.UserInfo;
+import com.prinebex.megavote.dummy.MsgContent;
 import com.prinebex.megavote.utils.Service;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @Config(qualifiers = "h1000dp")
 public class MessagesTest extends AppTestBase {
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
     public void openSettings() throws Exception {
         logInSeedUser();
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         ((TabLayout) mActivity.findViewById(R.id.main_tabs)).getTabAt(4).select();
     }
 
     private View contactScreen(String tag) {
         click(screen(mActivity, "setting"), R.id.btn_customer_service);
         screen(mActivity, "contact");
-        Fragment contact = mActivity.getSupportFragmentManager().findFragmentByTag("contact");
-        return screen(contact.getChildFragmentManager(), tag);
+        return contactChild(tag);
+    }
+
+    private View contactChild(String tag) {
+        return screen(mActivity.getSupportFragmentManager().findFragmentByTag("contact").getChildFragmentManager(), tag);
+    }
+
+    private View recreate() {
+        mController.recreate();
+        mActivity = mController.get();
+        return screen(mActivity, "msg_detail");
     }
 
     @Test
@@ -62,23 +75,44 @@ public class MessagesTest extends AppTestBase {
         contactScreen("msg_write");
         View contact = mActivity.getSupportFragmentManager().findFragmentByTag("contact").getView();
         click(contact, R.id.btn_msg_record);
-        View history = screen(mActivity.getSupportFragmentManager().findFragmentByTag("contact").getChildFragmentManager(), "msg_history");
+        View history = contactChild("msg_history");
         View row = list(history, R.id.list, 1).getChildAt(0);
         assertEquals("點數沒有入帳", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+        ((FragmentMsgHistory) mActivity.getSupportFragmentManager().findFragmentByTag("contact")
+                .getChildFragmentManager().findFragmentByTag("msg_history")).refresh();
+        assertKeptOffMainThread(MsgContent.ITEMS);
+        waitFor("list reloaded", () -> !loadingShown());
+        row = list(history, R.id.list, 1).getChildAt(0);
 
+        // Closed before it has loaded: no loading dialog is left behind.
         row.performClick();
-        View detail = screen(mActivity, "msg_detail");
+        click(screen(mActivity, "msg_detail"), R.id.btn_back);
+        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("msg_detail") == null);
+        assertFalse(loadingShown());
+
+        // Recreated while it loads, and twice once loaded: the message stays.
+        row.performClick();
+        screen(mActivity, "msg_detail");
+        View detail = recreate();
+        TextView loaded = detail.findViewById(R.id.tv_type);
+        waitFor("detail loaded", () -> loaded.getText().length() > 0);
+        recreate();
+        detail = recreate();
         TextView type = detail.findViewById(R.id.tv_type);
-        waitFor("detail loaded", () -> type.getText().length() > 0);
         assertEquals(mActivity.getResources().getStringArray(R.array.question_type)[3], type.getText().toString());
         assertEquals("昨天購買的點數沒有出現", ((TextView) detail.findViewById(R.id.tv_content)).getText().toString());
         click(detail, R.id.btn_back);
         waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("msg_detail") == null);
 
+        // The recreated contact screen starts on the form.
+        click(mActivity.getSupportFragmentManager().findFragmentByTag("contact").getView(), R.id.btn_msg_record);
+        history = contactChild("msg_history");
+        row = list(history, R.id.list, 1).getChildAt(0);
         row.findViewById(R.id.btn_delete).performClick();
         waitForDialog(mActivity, R.string.contact_confirm_delete_message);
         clickInDialog(R.id.btn_yes);
-        waitFor("deleted", () -> ((RecyclerView) history.findViewById(R.id.list)).getAdapter().getItemCount() == 0);
+        RecyclerView rows = history.findViewById(R.id.list);
+        waitFor("deleted", () -> rows.getAdapter().getItemCount() == 0);
         assertEquals(0, new Service().request("http://h/index.php/message/list", "POST",
                 new JSONObject().put("token", UserInfo.getInstance().getToken()))
                 .getJSONArray("data").length());

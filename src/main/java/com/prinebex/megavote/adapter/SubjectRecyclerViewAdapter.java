@@ -95,6 +95,15 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
         mIconHandler = new IconHandler(thread.getLooper());
     }
 
+    /**
+     * The icon thread ends with the adapter's use; icons not yet loaded are dropped.
+     */
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        mIconHandler.getLooper().quit();
+    }
+
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         int layout;
@@ -163,6 +172,7 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
         @Override
         public void handleMessage(Message msg) {
             ViewHolder holder = (ViewHolder) msg.obj;
+            holder.bmp = null;
             try {
                 holder.bmp = Glide.with(holder.mPic.getContext())
                         .load(Service.serverUrl("http://vote-server.example/web/megavote/frontend/web/files/" + holder.mItem.img))

@@ -51,7 +51,7 @@ public class UserInfo {
 	}
 
 	public void setRefreshToken(String s) {
-		Preferences.setValue("prefs_refresh_token", "");
+		Preferences.setValue("prefs_refresh_token", s);
 	}
 	
 	/**

@@ -71,6 +71,7 @@ public class LightText extends TextView {
 			// only the outer half of the stroke visible as a glow.
 			canvas.drawText(getMyText(), xPos, yPos, paint);
 			paint.setStrokeWidth(0);
+			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(Color.parseColor(getMyTextColor()));
 			paint.setTextSize(getMyTextSize());
 			canvas.drawText(getMyText(), xPos, yPos, paint);

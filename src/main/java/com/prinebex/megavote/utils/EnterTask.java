@@ -30,7 +30,7 @@ public class EnterTask extends AsyncTask<Void, Void, String> {
         JSONObject jsonParams = new JSONObject();
         try {
             jsonParams.put("token", token);
-            JSONObject result = mService.request("http://megavote.example/web/megavote/app/web/index.php/account/enter", "POST", jsonParams);
+            JSONObject result = mService.request("https://megavote.example/web/megavote/app/web/index.php/account/enter", "POST", jsonParams);
             if (isCancelled() || result == null) return "";
             if (result.has("errcode") && result.optInt("errcode", 999) > 0) return "";
             if (result.has("error")) return result.optString("error");

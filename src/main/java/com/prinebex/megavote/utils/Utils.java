@@ -178,6 +178,7 @@ public class Utils {
 
     public static void showOkDialog(Activity activity, String msg, final Runnable runnable) {
         View dialogView = getDialogView(false, activity, msg);
+        if (dialogView == null) return;
         Button btnOk = (Button) dialogView.findViewById(R.id.btn_ok);
         if (btnOk != null) {
             btnOk.setOnClickListener(new View.OnClickListener() {
@@ -209,6 +210,7 @@ public class Utils {
     public static void showYesNoDialog(Activity activity, String msg,
                                         final Runnable runYes, final Runnable runNo) {
         View dialogView = getDialogView(true, activity, msg);
+        if (dialogView == null) return;
         Button btnYes = (Button) dialogView.findViewById(R.id.btn_yes);
         if (btnYes != null) {
             btnYes.setOnClickListener(new View.OnClickListener() {

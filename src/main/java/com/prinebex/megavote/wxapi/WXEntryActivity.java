@@ -103,12 +103,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
+        mLoadingDialog.dismiss();
+        // A failure shows its dialog, and the activity finishes when the user confirms.
+        Runnable finish = new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        };
         // Error codes not listed set no result, so the caller receives RESULT_CANCELED.
         switch (baseResp.errCode) {
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                Utils.showOkDialog(this, R.string.login_failed, null);
+                Utils.showOkDialog(this, R.string.login_failed, finish);
                 setResult(1022);
-                break;
+                return;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 setResult(Activity.RESULT_CANCELED);
                 break;
@@ -116,9 +124,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                 // A missing or differing state is treated as a failed login.
                 if (mAuthState == null || !mAuthState.equals(resp.state)) {
-                    Utils.showOkDialog(this, R.string.login_failed, null);
+                    Utils.showOkDialog(this, R.string.login_failed, finish);
                     setResult(1022);
-                    break;
+                    return;
                 }
                 // Cleared so the same state cannot be accepted a second time.
                 mAuthState = null;
@@ -129,7 +137,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 break;
         }
 
-        // Finishes after every response, successful or not.
+        // Finishes at once after any other response.
         finish();
     }
 }
