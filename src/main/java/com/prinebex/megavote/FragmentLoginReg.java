@@ -497,8 +497,11 @@ public class FragmentLoginReg extends Fragment {
 
     private void setSpinnerTextColor(AdapterView<?> parent) {
         TextView spinnerText = (TextView)parent.getChildAt(0);
-        spinnerText.setTextColor(COLOR_REG_TEXT_CLICKABLE);
-        spinnerText.setShadowLayer(14, 0, 0, COLOR_LIGHT);
+        // A selection restored after recreation comes before the spinner has its view.
+        if (spinnerText != null) {
+            spinnerText.setTextColor(COLOR_REG_TEXT_CLICKABLE);
+            spinnerText.setShadowLayer(14, 0, 0, COLOR_LIGHT);
+        }
     }
     private void initSpinner() {
         //Gender

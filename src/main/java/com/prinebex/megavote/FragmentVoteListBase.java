@@ -308,7 +308,6 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
                                                 item.optString("icon_url"),
                                                 item.optBoolean("enable")));
                             }
-
                         } else {
                             // An empty array marks the end of the list.
                             mIsEnd = true;

@@ -1,6 +1,7 @@
 package com.prinebex.megavote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.prinebex.megavote.utils.Preferences;
 import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,7 +54,7 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         mServer = new StubServer(Paths.get("stubs/server"), 0);
-        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + mServer.port());
+        answeringServer();
         Utils.appInit();
         Utils.clearStatic();
     }
@@ -64,6 +67,32 @@ public abstract class AppTestBase {
         }
         mServer.stop();
         System.clearProperty(Service.KEY_SERVER);
+    }
+
+    /** Points the app at the server replacement. */
+    protected void answeringServer() {
+        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + mServer.port());
+    }
+
+    /**
+     * Points the app at a server that takes requests and never answers, so that a screen can be
+     * left while its request is under way; closing it fails the requests.
+     */
+    protected static ServerSocket silentServer() throws IOException {
+        ServerSocket silent = new ServerSocket(0);
+        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + silent.getLocalPort());
+        return silent;
+    }
+
+    /** Opens a screen and leaves it by its back button before its request is answered: no loading dialog stays. */
+    protected void backWhileLoading(FragmentActivity activity, View opener, String tag) throws IOException {
+        try (ServerSocket silent = silentServer()) {
+            opener.performClick();
+            click(screen(activity, tag), R.id.btn_back);
+            assertFalse(loadingShown());
+            answeringServer();
+        }
+        waitFor(tag + " closed", () -> activity.getSupportFragmentManager().findFragmentByTag(tag) == null);
     }
 
     /** Logs the seed user in through the server and stores the session as the app does. */
@@ -108,6 +137,14 @@ public abstract class AppTestBase {
         return fm.findFragmentByTag(tag).getView();
     }
 
+    /** Runs the main looper's tasks one at a time until the fragment is added: its load has just started. */
+    protected static void runUntilAdded(FragmentActivity activity, String tag) {
+        for (int i = 0; activity.getSupportFragmentManager().findFragmentByTag(tag) == null; i++) {
+            if (i == 100) fail(tag + " not added");
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** Waits until the list holds count rows and has laid some out. */
     protected static RecyclerView list(View root, int id, int count) {
         RecyclerView rv = root.findViewById(id);
@@ -147,9 +184,13 @@ public abstract class AppTestBase {
         return false;
     }
 
-    /** Lets a started load finish in the background: the list an adapter reads changes only on the main thread. */
-    protected static void assertKeptOffMainThread(List<?> list) throws InterruptedException {
+    /**
+     * Starts a load and lets it finish in the background: the list an adapter reads changes only
+     * on the main thread.
+     */
+    protected static void assertKeptOffMainThread(List<?> list, Runnable startLoad) throws InterruptedException {
         List<?> before = new ArrayList<>(list);
+        startLoad.run();
         Thread.sleep(500);
         assertEquals(before, list);
     }

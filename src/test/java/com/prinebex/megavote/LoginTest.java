@@ -16,25 +16,28 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.prinebex.megavote.client.UserInfo;
-import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class LoginTest extends AppTestBase {
+    private ActivityController<LoginActivity> mController;
     private LoginActivity mActivity;
 
     @Before
     public void openLogin() {
-        mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        mController = Robolectric.buildActivity(LoginActivity.class).setup();
+        mActivity = mController.get();
     }
 
     @Test
@@ -166,6 +169,10 @@ public class LoginTest extends AppTestBase {
 
         // An id that is already an account: the server refuses the registration, and the user is told.
         mActivity.onComplete(new JSONObject().put("access_token", "qq-token").put("openid", MOBILE));
+        screen(mActivity, "login_register");
+        // The form survives a rotation.
+        mController.recreate();
+        mActivity = mController.get();
         View reg = screen(mActivity, "login_register");
         assertEquals(3, mActivity.getSupportFragmentManager().findFragmentByTag("login_register").getArguments().getInt("platform"));
         type(reg, R.id.et_email, "qq@example.com");
@@ -212,18 +219,19 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void forgottenPasswordSendsResetAndContactOpensCustomerService() {
+    public void forgottenPasswordSendsResetAndContactOpensCustomerService() throws Exception {
         click(screen(mActivity, "login_main"), R.id.tv_forget);
         View forget = screen(mActivity, "login_forget");
         assertFalse(forget.findViewById(R.id.btn_next).isClickable());
         type(forget, R.id.et_account, MOBILE);
-        // With the server out of reach the user is told, and the screen stays.
-        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:1");
-        click(forget, R.id.btn_next);
+        // A failed request is told to the user, and the screen stays.
+        try (ServerSocket silent = silentServer()) {
+            click(forget, R.id.btn_next);
+            answeringServer();
+        }
         waitForOkDialog();
         clickInDialog(R.id.btn_ok);
         assertTrue(forget.isShown());
-        System.setProperty(Service.KEY_SERVER, "http://127.0.0.1:" + mServer.port());
         click(forget, R.id.btn_next);
         View code = screen(mActivity, "login_forget_code");
         assertNotNull(mServer.lastCode(MOBILE, 3));

@@ -26,6 +26,8 @@ import com.prinebex.megavote.dummy.SubjectContent;
 import com.prinebex.megavote.utils.Service;
 import com.prinebex.megavote.utils.Utils;
 
+import java.net.ServerSocket;
+
 import megavote.StubServer;
 
 import org.json.JSONArray;
@@ -87,8 +89,7 @@ public class MainScreenTest extends AppTestBase {
 
         tabs().getTabAt(0).select();
         // The emptied list is shown as empty at once, and the new page is put in on the main thread.
-        rv.scrollBy(0, -100000);
-        assertKeptOffMainThread(SubjectContent.ITEMS);
+        assertKeptOffMainThread(SubjectContent.ITEMS, () -> rv.scrollBy(0, -100000));
         waitFor("refreshed", () -> SubjectContent.ITEMS.size() == StubServer.PAGE_SIZE && "新投票".equals(SubjectContent.ITEMS.get(0).content));
 
         // Icons are drawn through the frame mask; a vote without one shows the star.
@@ -138,10 +139,7 @@ public class MainScreenTest extends AppTestBase {
     public void voteDetailKeepsChoiceLimitsAndSubmitsWithPoints() throws Exception {
         openMain();
         RecyclerView first = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
-        first.getChildAt(0).performClick();
-        click(screen(mActivity, "vote_normal_detail"), R.id.btn_back);
-        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("vote_normal_detail") == null);
-        assertFalse(loadingShown());
+        backWhileLoading(mActivity, first.getChildAt(0), "vote_normal_detail");
 
         first.getChildAt(0).performClick();
         View detail = screen(mActivity, "vote_normal_detail");
@@ -218,14 +216,12 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(mActivity.getString(R.string.vote_expired, "2020-12-31 23:59"),
                 ((TextView) rv.getChildAt(0).findViewById(R.id.date)).getText().toString());
 
-        rv.getChildAt(0).performClick();
-        click(screen(mActivity, "result_detail"), R.id.btn_back);
-        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("result_detail") == null);
-        assertFalse(loadingShown());
+        backWhileLoading(mActivity, rv.getChildAt(0), "result_detail");
 
-        rv.getChildAt(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertKeptOffMainThread(ResultDetailContent.ITEMS);
+        assertKeptOffMainThread(ResultDetailContent.ITEMS, () -> {
+            rv.getChildAt(0).performClick();
+            runUntilAdded(mActivity, "result_detail");
+        });
         RecyclerView bars = list(screen(mActivity, "result_detail"), R.id.result_detail_list, 3);
         int[] blocks = {19, 11, 4};
         for (int i = 0; i < 3; i++) {
@@ -259,13 +255,12 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void buyingPointsAnswersUnpaidUnlessBillingIsPaid() throws Exception {
+    public void buyingPointsAnswersUnpaidUnlessBillingIsPaid() {
         openMain();
         click(mActivity.getWindow().getDecorView(), R.id.ibtn_plus);
         assertStarted(mActivity, DepositActivity.class);
 
         DepositActivity deposit = Robolectric.buildActivity(DepositActivity.class).setup().get();
-        assertKeptOffMainThread(DepositContent.ITEMS);
         RecyclerView products = list(screen(deposit, "deposit"), R.id.deposit_list, 3);
         assertEquals(deposit.getString(R.string.deposit_points_cost, 100),
                 ((TextView) products.getChildAt(0).findViewById(R.id.tv_points)).getText().toString());
@@ -294,7 +289,10 @@ public class MainScreenTest extends AppTestBase {
                 .endsWith(UserInfo.getInstance().getUuid()));
         assertFalse(UserInfo.getInstance().getUuid().isEmpty());
 
-        click(settings, R.id.btn_deposit);
+        assertKeptOffMainThread(DepositContent.ITEMS, () -> {
+            settings.findViewById(R.id.btn_deposit).performClick();
+            runUntilAdded(mActivity, "deposit");
+        });
         list(screen(mActivity, "deposit"), R.id.deposit_list, 3);
         tabs().getTabAt(4).select();
         screen(mActivity, "setting");
@@ -311,8 +309,10 @@ public class MainScreenTest extends AppTestBase {
         openMain();
         tabs().getTabAt(4).select();
         click(screen(mActivity, "setting"), R.id.btn_logout);
-        clickInDialog(R.id.btn_yes);
-        mController.pause().stop().destroy();
+        try (ServerSocket silent = silentServer()) {
+            clickInDialog(R.id.btn_yes);
+            mController.pause().stop().destroy();
+        }
         waitFor("logged out", () -> UserInfo.getInstance().getToken().isEmpty());
     }
 

@@ -16,6 +16,8 @@ import com.prinebex.megavote.client.UserInfo;
 import com.prinebex.megavote.dummy.MsgContent;
 import com.prinebex.megavote.utils.Service;
 
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,27 +75,25 @@ public class MessagesTest extends AppTestBase {
         waitFor("contact closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("contact") == null);
 
         contactScreen("msg_write");
-        View contact = mActivity.getSupportFragmentManager().findFragmentByTag("contact").getView();
-        click(contact, R.id.btn_msg_record);
+        click(mActivity.getSupportFragmentManager().findFragmentByTag("contact").getView(), R.id.btn_msg_record);
         View history = contactChild("msg_history");
         View row = list(history, R.id.list, 1).getChildAt(0);
         assertEquals("點數沒有入帳", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
-        ((FragmentMsgHistory) mActivity.getSupportFragmentManager().findFragmentByTag("contact")
-                .getChildFragmentManager().findFragmentByTag("msg_history")).refresh();
-        assertKeptOffMainThread(MsgContent.ITEMS);
+        assertKeptOffMainThread(MsgContent.ITEMS, ((FragmentMsgHistory) mActivity.getSupportFragmentManager()
+                .findFragmentByTag("contact").getChildFragmentManager().findFragmentByTag("msg_history"))::refresh);
         waitFor("list reloaded", () -> !loadingShown());
         row = list(history, R.id.list, 1).getChildAt(0);
 
-        // Closed before it has loaded: no loading dialog is left behind.
-        row.performClick();
-        click(screen(mActivity, "msg_detail"), R.id.btn_back);
-        waitFor("detail closed", () -> mActivity.getSupportFragmentManager().findFragmentByTag("msg_detail") == null);
-        assertFalse(loadingShown());
+        backWhileLoading(mActivity, row, "msg_detail");
 
         // Recreated while it loads, and twice once loaded: the message stays.
-        row.performClick();
-        screen(mActivity, "msg_detail");
-        View detail = recreate();
+        View detail;
+        try (ServerSocket silent = silentServer()) {
+            row.performClick();
+            screen(mActivity, "msg_detail");
+            answeringServer();
+            detail = recreate();
+        }
         TextView loaded = detail.findViewById(R.id.tv_type);
         waitFor("detail loaded", () -> loaded.getText().length() > 0);
         recreate();
@@ -116,6 +116,21 @@ public class MessagesTest extends AppTestBase {
         assertEquals(0, new Service().request("http://h/index.php/message/list", "POST",
                 new JSONObject().put("token", UserInfo.getInstance().getToken()))
                 .getJSONArray("data").length());
+
+        // Left while a message is sent: no loading dialog is left behind.
+        View contact = mActivity.getSupportFragmentManager().findFragmentByTag("contact").getView();
+        click(contact, R.id.btn_write_msg);
+        write = contactChild("msg_write");
+        type(write, R.id.et_title, "t");
+        type(write, R.id.et_content, "c");
+        type(write, R.id.et_email, "demo@example.com");
+        ((Spinner) write.findViewById(R.id.spinner_type)).setSelection(1);
+        waitFor("type chosen", write.findViewById(R.id.btn_msg_submit)::isActivated);
+        try (ServerSocket silent = silentServer()) {
+            click(write, R.id.btn_msg_submit);
+            click(contact, R.id.btn_back);
+            assertFalse(loadingShown());
+        }
     }
 
     private static String alertText() {
