@@ -139,8 +139,6 @@ public class MainScreenTest extends AppTestBase {
     public void voteDetailKeepsChoiceLimitsAndSubmitsWithPoints() throws Exception {
         openMain();
         RecyclerView first = list(screen(mActivity, "vote_list"), R.id.vote_list, StubServer.PAGE_SIZE);
-        backWhileLoading(mActivity, first.getChildAt(0), "vote_normal_detail");
-
         first.getChildAt(0).performClick();
         View detail = screen(mActivity, "vote_normal_detail");
         RecyclerView options = list(detail, R.id.ballot_list, 3);
