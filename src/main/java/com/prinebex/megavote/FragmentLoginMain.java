@@ -21,7 +21,7 @@ import com.prinebex.megavote.wxapi.WXEntryActivity;
  * Activities that contain this fragment must implement both of its listener interfaces.
  */
 public class FragmentLoginMain extends Fragment {
-    private static final int REQUEST_CODE_WEIXIN = 1033;
+    static final int REQUEST_CODE_WEIXIN = 1033;
 
     private OnFragmentLoginMainListener mListener;
     private OnLoginMainInputListener mInputListener;

@@ -59,7 +59,7 @@ public class FragmentLoginReg extends Fragment {
 
     private String mMobile = "";
     private String mCodeId = "";
-    private int mPlatForm = 1;
+    private int mPlatForm = LoginActivity.LOGIN_TYPE_NORMAL;
     private String mOpenId = "";
     private String mAuthToken = "";
 
@@ -83,7 +83,7 @@ public class FragmentLoginReg extends Fragment {
     public static FragmentLoginReg newInstance(String mobile, String codeId) {
         FragmentLoginReg fragment = new FragmentLoginReg();
         Bundle args = new Bundle();
-        args.putInt(KEY_PLATFORM, 1);
+        args.putInt(KEY_PLATFORM, LoginActivity.LOGIN_TYPE_NORMAL);
         args.putString(KEY_MOBILE, mobile);
         args.putString(KEY_CODE_ID, codeId);
         fragment.setArguments(args);
@@ -102,7 +102,7 @@ public class FragmentLoginReg extends Fragment {
     }
 
     public void setData(String mobile, String codeId) {
-        mPlatForm = 1;
+        mPlatForm = LoginActivity.LOGIN_TYPE_NORMAL;
         mMobile = mobile;
         mCodeId = codeId;
         mOpenId = "";
@@ -127,7 +127,7 @@ public class FragmentLoginReg extends Fragment {
         if ( getArguments() != null ) {
             mPlatForm = getArguments().getInt(KEY_PLATFORM);
             mMobile = getArguments().getString(KEY_MOBILE);
-            if ( mPlatForm == 1 ) {
+            if ( mPlatForm == LoginActivity.LOGIN_TYPE_NORMAL ) {
                 mCodeId = getArguments().getString(KEY_CODE_ID);
             } else {
                 mOpenId = getArguments().getString(KEY_OPEN_ID);
@@ -232,7 +232,7 @@ public class FragmentLoginReg extends Fragment {
                 if ( mCheckImageBtn.isActivated() ) {
                     String birthDay = mYear + "-" + mMonth + "-" + mDay;
 
-                    if ( mPlatForm == 1 ) {
+                    if ( mPlatForm == LoginActivity.LOGIN_TYPE_NORMAL ) {
                         mListener.onLoginRegInteraction(mMobile, mCodeId,
                                 email, birthDay, mSex, mLocation);
                     } else {

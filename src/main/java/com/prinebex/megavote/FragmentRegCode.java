@@ -159,7 +159,7 @@ public class FragmentRegCode extends Fragment {
         if (v instanceof Button) {
             final Button btnRequest = (Button) v;
             btnRequest.setText("120");
-            mTimer = new CountDownTimer(120000, 500) {
+            mTimer = new CountDownTimer(LoginActivity.REQUEST_CODE_INTERVAL, 500) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     int sec = (int)Math.ceil(millisUntilFinished / 1000)+1;

@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity
         if (requestCode == 11101) {
             Log.d("qqTest", "qq Activity result");
             Tencent.onActivityResultData(requestCode, resultCode, data, this);
-        } else if(requestCode == 1033) {
+        } else if(requestCode == FragmentLoginMain.REQUEST_CODE_WEIXIN) {
             if(data != null) {
                 Bundle extras = data.getExtras();
                 if(extras != null) {
@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity
     @Override
     public void onLoginRegInteraction(String mobile, String codeId, String email, String birth, int sex, int location) {
         if(mRegTask == null) {
-            mRegTask = new UserRegTask(1, mobile, codeId, email, birth, sex, location);
+            mRegTask = new UserRegTask(LOGIN_TYPE_NORMAL, mobile, codeId, email, birth, sex, location);
             mRegTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -294,7 +294,7 @@ public class LoginActivity extends AppCompatActivity
     @Override
     public void onRequestCodeInteraction(String mobile) {
         if(mRequestCodeTask == null) {
-            mRequestCodeTask = new RequestCodeTask(2);
+            mRequestCodeTask = new RequestCodeTask(REQUEST_CODE_TYPE_REG);
             mRequestCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mobile);
         }
     }
@@ -310,7 +310,7 @@ public class LoginActivity extends AppCompatActivity
     @Override
     public void onRequestCode(String mobile) {
         if(mRequestCodeTask == null) {
-            mRequestCodeTask = new RequestCodeTask(1);
+            mRequestCodeTask = new RequestCodeTask(REQUEST_CODE_TYPE_LOGIN);
             mRequestCodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mobile);
         }
     }
@@ -376,7 +376,7 @@ public class LoginActivity extends AppCompatActivity
                     if (jData.has("access_token") && !jData.isNull("access_token")
                             && jData.has("openid") && !jData.isNull("openid")) {
                         Log.d("qqTest", "start task");
-                        mAuthTask = new UserLoginTask(3,
+                        mAuthTask = new UserLoginTask(LOGIN_TYPE_QQ,
                                 jData.optString("openid"),
                                 jData.optString("openid"),
                                 jData.optString("access_token"));
@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity
     public class UserLoginTask extends AsyncTask<Void, Void, String> {
 
         private Service mService = new Service();
-        private int mPlatform = 1;
+        private int mPlatform = LOGIN_TYPE_NORMAL;
         private String mMobile = "";
         private String mCode = "";
         private String mOpenId = "";
@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity
             try {
                 jsonObj.put("platform", mPlatform);
                 jsonObj.put("account", mMobile);
-                if(mPlatform > 1) {
+                if(mPlatform > LOGIN_TYPE_NORMAL) {
                     jsonObj.put("oauth_id", mOpenId);
                     jsonObj.put("oauth_token", mAuthToken);
                 } else {
@@ -461,9 +461,9 @@ public class LoginActivity extends AppCompatActivity
                 startActivity(intent);
                 finish();
             } else {
-                if(mPlatform == 1) {
+                if(mPlatform == LOGIN_TYPE_NORMAL) {
                     Utils.errerHandler(error, LoginActivity.this);
-                } else if(mPlatform == 3 || mPlatform == 2) {
+                } else if(mPlatform == LOGIN_TYPE_QQ || mPlatform == LOGIN_TYPE_WEIXIN) {
                     FragmentManager fm = getSupportFragmentManager();
                     Fragment fLoginMain = fm.findFragmentByTag(MAIN_FRAGMENT_TAG);
                     FragmentTransaction ft = fm.beginTransaction()
@@ -528,7 +528,7 @@ public class LoginActivity extends AppCompatActivity
                 jsonObj.put("birth", mBirth);
                 jsonObj.put("sex", mSex);
                 jsonObj.put("location", location);
-                if(mPlatform > 1 && params.length > 1) {
+                if(mPlatform > LOGIN_TYPE_NORMAL && params.length > 1) {
                     jsonObj.put("oauth_id", params[0]);
                     jsonObj.put("oauth_token", params[1]);
                 } else {
@@ -580,7 +580,7 @@ public class LoginActivity extends AppCompatActivity
     public class RequestCodeTask extends AsyncTask<String, Void, String> {
 
         private Service mService = new Service();
-        private int mRequestType = 1;
+        private int mRequestType = REQUEST_CODE_TYPE_LOGIN;
         RequestCodeTask(int requestType) {
             mRequestType = requestType;
         }

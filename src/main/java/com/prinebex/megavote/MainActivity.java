@@ -61,7 +61,7 @@ public class MainActivity extends BaseActivity {
 
     private TabLayout mTabs;
 
-    private int mCurrentTabIndex = 0;
+    private int mCurrentTabIndex = TAB_INDEX_VOTE;
 
     /**
      * Set when an intent carries a type and cleared in toTab, so a vote detail opens at most once
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
 
         // Only on a fresh start, not when the activity is recreated.
         if (savedInstanceState == null) {
-            long firstRunTime = (long) Preferences.getValue("prefs_first_run_time", (long) 0);
+            long firstRunTime = (long) Preferences.getValue("prefs_first_run_time", 0L);
             // A stored time of 0 means the app has never run, so notifications are asked about
             // once and the time is recorded. Later launches start the service only if
             // notifications are enabled.
@@ -306,10 +306,10 @@ public class MainActivity extends BaseActivity {
                 int tabIndex = mCurrentTabIndex;
                 switch (type) {
                     case 1:
-                        tabIndex = 0;
+                        tabIndex = TAB_INDEX_VOTE;
                         break;
                     case 2:
-                        tabIndex = 1;
+                        tabIndex = TAB_INDEX_VOTE_LIVE;
                         break;
                 }
 
