@@ -139,7 +139,7 @@ public class FragmentContact extends Fragment {
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         if (!mOldTag.isEmpty()) {
-            Fragment fOld = (Fragment) fm.findFragmentByTag(mOldTag);
+            Fragment fOld = fm.findFragmentByTag(mOldTag);
             if (fOld != null) {
                 ft.hide(fOld);
             }

@@ -178,8 +178,7 @@ public class FragmentMsgDetail extends Fragment {
 
                     if ( result == null ) return "";
 
-                    final int invalidErrCode = 999;
-                    if ( result.has("errcode") && result.optInt("errcode", invalidErrCode) > 0 ) return "";
+                    if ( result.has("errcode") && result.optInt("errcode", 999) > 0 ) return "";
                     else if ( result.has("error") ) return result.optString("error");
 
                     if (result.has("type")) {

@@ -235,8 +235,7 @@ public class FragmentMsgWrite extends Fragment {
                     if (result.has("error"))
                         return result.optString("error");
 
-                    String keyId = "id";
-                    if (result.has(keyId))
+                    if (result.has("id"))
                         return null;
 
                 } catch (JSONException e) {

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.prinebex.megavote.client.UserInfo;
 import com.prinebex.megavote.utils.Service;
@@ -57,7 +56,6 @@ public class FragmentMy extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_my, container, false);
-        TextView view = (TextView) v.findViewById(R.id.tv_account);
         mPassword = (EditText) v.findViewById(R.id.et_password);
         mPassword2 = (EditText) v.findViewById(R.id.et_password_check);
         mFinishButton = (Button) v.findViewById(R.id.btn_finish);

@@ -134,8 +134,7 @@ public class FragmentResult extends Fragment {
                     FragmentResultList fResultList = FragmentResultList.newInstance(3);
                     ft.add(LIST_CONTAINER, fResultList, "result_list").commit();
                 } else {
-                    FragmentResultList fResultList = (FragmentResultList) fNew;
-                    ft.show(fResultList).commit();
+                    ft.show(fNew).commit();
                 }
                 mCurrentFragmentTag = "result_list";
             }
@@ -145,13 +144,12 @@ public class FragmentResult extends Fragment {
                     FragmentResultList fResultList = FragmentResultList.newInstance(4);
                     ft.add(LIST_CONTAINER, fResultList, "result_live_list").commit();
                 } else {
-                    FragmentResultList fResultList = (FragmentResultList) fNew;
-                    ft.show(fResultList).commit();
+                    ft.show(fNew).commit();
                 }
                 mCurrentFragmentTag = "result_live_list";
         }
 
-        boolean isNormal = fragmentTag == "result_list";
+        boolean isNormal = fragmentTag.equals("result_list");
         mNormalBtn.setActivated(isNormal);
         mNormalBtn.setTextColor(isNormal ? COLOR_ENABLE : COLOR_DISABLE);
         mLiveBtn.setActivated(!isNormal);

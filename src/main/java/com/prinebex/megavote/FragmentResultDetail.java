@@ -109,10 +109,10 @@ public class FragmentResultDetail extends Fragment {
             List<ResultDetailContent.ResultDetailItem> items;
             switch (mType) {
                 case 3:
-                    items = ResultDetailContent.ITEMS;;
+                    items = ResultDetailContent.ITEMS;
                     break;
                 case 4:
-                    items = ResultDetailContent.ITEMS_LIVE;;
+                    items = ResultDetailContent.ITEMS_LIVE;
                     break;
                 default:
                     items = ResultDetailContent.ITEMS;

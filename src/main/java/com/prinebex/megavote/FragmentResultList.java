@@ -52,8 +52,7 @@ public class FragmentResultList extends FragmentVoteListBase {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View v = mBaseView;
-        return v;
+        return mBaseView;
     }
 
     @Override

@@ -371,15 +371,14 @@ public class LoginActivity extends AppCompatActivity
             } else {
                 Log.d("qqTest", "obj received");
                 if (obj instanceof JSONObject && mAuthTask == null) {
-                    JSONObject jData = (JSONObject) obj;
                     Log.d("qqTest", "jData received");
-                    if (jData.has("access_token") && !jData.isNull("access_token")
-                            && jData.has("openid") && !jData.isNull("openid")) {
+                    if (jo.has("access_token") && !jo.isNull("access_token")
+                            && jo.has("openid") && !jo.isNull("openid")) {
                         Log.d("qqTest", "start task");
                         mAuthTask = new UserLoginTask(LOGIN_TYPE_QQ,
-                                jData.optString("openid"),
-                                jData.optString("openid"),
-                                jData.optString("access_token"));
+                                jo.optString("openid"),
+                                jo.optString("openid"),
+                                jo.optString("access_token"));
                         mAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
@@ -664,10 +663,9 @@ public class LoginActivity extends AppCompatActivity
                         if(result.optInt("errcode", 999) > 0) return "";
                     }
                     if(result.has("error")) return result.optString("error");
-                    String strId = "id";
-                    if(result.has(strId)) {
+                    if(result.has("id")) {
                         mMobileTemp = mobile;
-                        mCodeId = result.optString(strId);
+                        mCodeId = result.optString("id");
                     }
                     return null;
                 } catch (JSONException e) {

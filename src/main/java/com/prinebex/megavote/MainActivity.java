@@ -209,8 +209,7 @@ public class MainActivity extends BaseActivity {
                     ft.add(MAIN_CONTAINER, fVoteList, TAB_FRAGMENT_TAGS[tabIndex]).commit();
                     fNew = fVoteList;
                 } else if (fNew instanceof FragmentVoteList) {
-                    final FragmentVoteList fVoteList = (FragmentVoteList) fNew;
-                    ft.show(fVoteList).commit();
+                    ft.show(fNew).commit();
                 }
 
                 // The detail opens only when the bundle has a vote_id and an intent asked for it.
@@ -229,8 +228,7 @@ public class MainActivity extends BaseActivity {
                     ft.add(MAIN_CONTAINER, fVoteListLive, TAB_FRAGMENT_TAGS[tabIndex]).commit();
                     fNew = fVoteListLive;
                 } else {
-                    final FragmentVoteList fVoteListLive = (FragmentVoteList) fNew;
-                    ft.show(fVoteListLive).commit();
+                    ft.show(fNew).commit();
                 }
 
                 if (mBundle != null && mBundle.containsKey("vote_id") && mNeedDetail) {
@@ -252,8 +250,7 @@ public class MainActivity extends BaseActivity {
                     FragmentResult fResult = FragmentResult.newInstance();
                     ft.add(MAIN_CONTAINER, fResult, TAB_FRAGMENT_TAGS[tabIndex]).commit();
                 } else {
-                    final FragmentResult fResult = (FragmentResult) fNew;
-                    ft.show(fResult).commit();
+                    ft.show(fNew).commit();
                 }
                 break;
 
@@ -262,8 +259,7 @@ public class MainActivity extends BaseActivity {
                     FragmentSetting fSetting = FragmentSetting.newInstance();
                     ft.add(MAIN_CONTAINER, fSetting, TAB_FRAGMENT_TAGS[tabIndex]).commit();
                 } else if (fNew instanceof FragmentSetting) {
-                    final FragmentSetting fSetting = (FragmentSetting) fNew;
-                    ft.show(fSetting).commit();
+                    ft.show(fNew).commit();
                 }
                 break;
         }
@@ -411,22 +407,19 @@ public class MainActivity extends BaseActivity {
                     switch (tabIndex) {
                         case TAB_INDEX_VOTE:
                             if (fOld instanceof FragmentVoteList) {
-                                final FragmentVoteList fVoteList = (FragmentVoteList) fOld;
-                                fVoteList.onRefresh();
+                                ((FragmentVoteList) fOld).onRefresh();
                             }
                             break;
 
                         case TAB_INDEX_VOTE_LIVE:
                             if (fOld instanceof FragmentVoteList) {
-                                final FragmentVoteList fVoteList = (FragmentVoteList) fOld;
-                                fVoteList.onRefresh();
+                                ((FragmentVoteList) fOld).onRefresh();
                             }
                             break;
 
                         case TAB_INDEX_RESULT:
                             if (fOld instanceof FragmentResult) {
-                                final FragmentResult fResult = (FragmentResult) fOld;
-                                fResult.onRefresh();
+                                ((FragmentResult) fOld).onRefresh();
                             }
                             break;
                     }

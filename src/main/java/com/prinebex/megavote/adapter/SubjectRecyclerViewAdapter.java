@@ -185,9 +185,8 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
                 e.printStackTrace();
             }
             // A message is posted even after a failure; the UI handler decides whether to draw.
-            int pos = msg.what;
             Message message = mUIHandler.obtainMessage();
-            message.what = pos;
+            message.what = msg.what;
             message.obj = holder;
             mUIHandler.sendMessage(message);
         }
