@@ -21,7 +21,7 @@ public class FragmentContact extends Fragment {
     private static final String KEY_OLD_TAG = "old_tag";
     private TextView mTitleText = null;
     private Button mWriteBtn = null;
-    private Button mHistryBtn = null;
+    private Button mHistoryBtn = null;
     private String mOldTag = "";
     private int COLOR_ENABLE;
     private int COLOR_DISABLE;
@@ -61,7 +61,7 @@ public class FragmentContact extends Fragment {
         Button btnBack = (Button) v.findViewById(R.id.btn_back);
         mTitleText = (TextView) v.findViewById(R.id.tv_title);
         mWriteBtn = (Button) v.findViewById(R.id.btn_write_msg);
-        mHistryBtn = (Button) v.findViewById(R.id.btn_msg_record);
+        mHistoryBtn = (Button) v.findViewById(R.id.btn_msg_record);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class FragmentContact extends Fragment {
             }
         });
 
-        mHistryBtn.setOnClickListener(new View.OnClickListener() {
+        mHistoryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!v.isActivated()) {
@@ -124,11 +124,11 @@ public class FragmentContact extends Fragment {
     private void setBtnState(boolean isWriteEnable) {
         mWriteBtn.setActivated(isWriteEnable);
         mWriteBtn.setTextColor(isWriteEnable ? COLOR_ENABLE : COLOR_DISABLE);
-        mHistryBtn.setActivated(!isWriteEnable);
-        mHistryBtn.setTextColor(isWriteEnable ? COLOR_DISABLE : COLOR_ENABLE);
+        mHistoryBtn.setActivated(!isWriteEnable);
+        mHistoryBtn.setTextColor(isWriteEnable ? COLOR_DISABLE : COLOR_ENABLE);
 
         mWriteBtn.setShadowLayer(14, 0, 0, isWriteEnable ? MainActivity.COLOR_LIGHT : 0);
-        mHistryBtn.setShadowLayer(14, 0, 0, !isWriteEnable ? MainActivity.COLOR_LIGHT : 0);
+        mHistoryBtn.setShadowLayer(14, 0, 0, !isWriteEnable ? MainActivity.COLOR_LIGHT : 0);
 
         mTitleText.setText(isWriteEnable ? R.string.setting_connect: R.string.contact_msg_record);
     }

@@ -148,9 +148,9 @@ public class FragmentDeposit extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            String errerString = "";
+            String errorString = "";
             if (isCancelled()) {
-                return errerString;
+                return errorString;
             }
 
             JSONObject jsonParams = new JSONObject();
@@ -160,18 +160,18 @@ public class FragmentDeposit extends Fragment {
                 JSONObject result = mService.request("https://api.example/web/megavote/app/web/index.php/point/product-list", "POST", jsonParams);
 
                 if (isCancelled()) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // Web Error
                 if (result == null) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // Has error
                 if (result.has("errcode")
                         && result.optInt("errcode", 999) > 0) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // User Error
@@ -192,7 +192,7 @@ public class FragmentDeposit extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                return errerString;
+                return errorString;
             }
 
             return null;
@@ -209,12 +209,12 @@ public class FragmentDeposit extends Fragment {
                 for (DepositContent.DepositItem item : mItems) {
                     DepositContent.addItem(item);
                 }
-                DepositRecyclerViewAdapter adaper = mWAdapter.get();
-                if (adaper != null) {
-                    adaper.notifyDataSetChanged();
+                DepositRecyclerViewAdapter adapter = mWAdapter.get();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 
@@ -226,7 +226,7 @@ public class FragmentDeposit extends Fragment {
     }
 
     public interface OnDepositListener {
-        void onDepositInteraction(DepositRecyclerViewAdapter.ViewHolder item);
+        void onDepositInteraction(DepositRecyclerViewAdapter.ViewHolder viewHolder);
     }
 
     private void onClickBuy(final DepositContent.DepositItem item) {
@@ -259,9 +259,9 @@ public class FragmentDeposit extends Fragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String errerString = "";
+            String errorString = "";
             if (isCancelled()) {
-                return errerString;
+                return errorString;
             }
 
             JSONObject jsonParams = new JSONObject();
@@ -273,18 +273,18 @@ public class FragmentDeposit extends Fragment {
                 JSONObject result = mService.request("https://api.example/web/megavote/app/web/index.php/point/buy", "POST", jsonParams);
 
                 if (isCancelled()) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // Web Error
                 if (result == null) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // Has error
                 if (result.has("errcode")
                         && result.optInt("errcode", 999) > 0) {
-                    return errerString;
+                    return errorString;
                 }
 
                 // User Error
@@ -301,7 +301,7 @@ public class FragmentDeposit extends Fragment {
                 e.printStackTrace();
             }
 
-            return errerString;
+            return errorString;
         }
 
         @Override
@@ -313,7 +313,7 @@ public class FragmentDeposit extends Fragment {
             if (s == null) {
                 Utils.updatePointText(getActivity());
             } else {
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 

@@ -174,7 +174,7 @@ public class FragmentLoginForget extends FragmentForgetBase {
                     ft.show(fCode).commit();
                 }
             } else {
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 

@@ -59,7 +59,7 @@ public class FragmentLoginReg extends Fragment {
 
     private String mMobile = "";
     private String mCodeId = "";
-    private int mPlatForm = LoginActivity.LOGIN_TYPE_NORMAL;
+    private int mPlatform = LoginActivity.LOGIN_TYPE_NORMAL;
     private String mOpenId = "";
     private String mAuthToken = "";
 
@@ -102,7 +102,7 @@ public class FragmentLoginReg extends Fragment {
     }
 
     public void setData(String mobile, String codeId) {
-        mPlatForm = LoginActivity.LOGIN_TYPE_NORMAL;
+        mPlatform = LoginActivity.LOGIN_TYPE_NORMAL;
         mMobile = mobile;
         mCodeId = codeId;
         mOpenId = "";
@@ -110,7 +110,7 @@ public class FragmentLoginReg extends Fragment {
     }
 
     public void setData(int platform, String account, String id, String token) {
-        mPlatForm = platform;
+        mPlatform = platform;
         mMobile = account;
         mCodeId = "";
         mOpenId = id;
@@ -125,9 +125,9 @@ public class FragmentLoginReg extends Fragment {
         COLOR_LIGHT = ContextCompat.getColor(getContext(), R.color.light);
 
         if ( getArguments() != null ) {
-            mPlatForm = getArguments().getInt(KEY_PLATFORM);
+            mPlatform = getArguments().getInt(KEY_PLATFORM);
             mMobile = getArguments().getString(KEY_MOBILE);
-            if ( mPlatForm == LoginActivity.LOGIN_TYPE_NORMAL ) {
+            if ( mPlatform == LoginActivity.LOGIN_TYPE_NORMAL ) {
                 mCodeId = getArguments().getString(KEY_CODE_ID);
             } else {
                 mOpenId = getArguments().getString(KEY_OPEN_ID);
@@ -232,11 +232,11 @@ public class FragmentLoginReg extends Fragment {
                 if ( mCheckImageBtn.isActivated() ) {
                     String birthDay = mYear + "-" + mMonth + "-" + mDay;
 
-                    if ( mPlatForm == LoginActivity.LOGIN_TYPE_NORMAL ) {
+                    if ( mPlatform == LoginActivity.LOGIN_TYPE_NORMAL ) {
                         mListener.onLoginRegInteraction(mMobile, mCodeId,
                                 email, birthDay, mSex, mLocation);
                     } else {
-                        mListener.onLoginRegInteraction(mPlatForm, mMobile, email, birthDay,
+                        mListener.onLoginRegInteraction(mPlatform, mMobile, email, birthDay,
                                 mSex, mLocation, mOpenId, mAuthToken);
                     }
                 } else {
@@ -312,7 +312,7 @@ public class FragmentLoginReg extends Fragment {
     public interface OnLoginRegListener {
         boolean onEmailValidation(String email);
 
-        void onLoginRegInteraction(int platForm, String account, String email, String birthDay,
+        void onLoginRegInteraction(int platform, String account, String email, String birthDay,
                                    int sex, int location, String openId, String authToken);
         void onLoginRegInteraction(String mobile, String code, String email,
                                    String birthDay, int sex, int location);
@@ -385,7 +385,7 @@ public class FragmentLoginReg extends Fragment {
 
                 mYear = getYearFromPosition(position);
 
-                setDayPinner();
+                setDaySpinner();
 
                 setRegisterButtonStatus();
             }
@@ -403,7 +403,7 @@ public class FragmentLoginReg extends Fragment {
 
                 mMonth = position; //position: 0 is empty, from 1~12
 
-                setDayPinner();
+                setDaySpinner();
 
                 setRegisterButtonStatus();
             }
@@ -431,7 +431,7 @@ public class FragmentLoginReg extends Fragment {
         });
     }
 
-    private void setDayPinner() {
+    private void setDaySpinner() {
         if ( mYear > 0 && mMonth > 0 ) {
             int dayCount = getLastDayOfMonth(mYear, mMonth);
 
@@ -442,7 +442,7 @@ public class FragmentLoginReg extends Fragment {
     }
 
 
-    //Pinner Text
+    //Spinner Text
     private List<String> getYearList() {
         int thisYear = Calendar.getInstance().get(Calendar.YEAR);
         List<String> listYear = new ArrayList<>();

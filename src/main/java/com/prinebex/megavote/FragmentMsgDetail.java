@@ -222,7 +222,7 @@ public class FragmentMsgDetail extends Fragment {
                 }
             } else {
                 //show message by string s
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 

@@ -228,7 +228,7 @@ public class FragmentMsgHistory extends Fragment {
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 

@@ -262,7 +262,7 @@ public class FragmentMsgWrite extends Fragment {
                     }
                 });
             } else
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
         }
 
         @Override

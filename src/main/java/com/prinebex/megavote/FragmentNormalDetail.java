@@ -408,13 +408,13 @@ public class FragmentNormalDetail extends Fragment {
                         tvDate.setText(date);
                     }
                 }
-                BallotRecyclerViewAdapter adaper = mWAdapter.get();
-                if (adaper!=null) {
-                    adaper.notifyDataSetChanged();
+                BallotRecyclerViewAdapter adapter = mWAdapter.get();
+                if (adapter!=null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 
@@ -518,7 +518,7 @@ public class FragmentNormalDetail extends Fragment {
                     startActivity(new Intent(getContext(), DepositActivity.class));
                 }
                 else {
-                    Utils.errerHandler(s, getActivity());
+                    Utils.errorHandler(s, getActivity());
                 }
             }
         }

@@ -160,8 +160,8 @@ public class FragmentResultDetail extends Fragment {
         private final WeakReference<ResultDetailRecyclerViewAdapter> mWAdapter;
         private final List<ResultDetailContent.ResultDetailItem> mItems = new ArrayList<>();
 
-        LoadDetailTask(TextView caption, ResultDetailRecyclerViewAdapter adapter) {
-            mWCaptionTextView = new WeakReference<>(caption);
+        LoadDetailTask(TextView tvCaption, ResultDetailRecyclerViewAdapter adapter) {
+            mWCaptionTextView = new WeakReference<>(tvCaption);
             mWAdapter = new WeakReference<>(adapter);
         }
 

@@ -56,15 +56,15 @@ public class FragmentSetting extends Fragment {
         View v = inflater.inflate(R.layout.fragment_setting, container, false);
 
         TextView tvId = (TextView) v.findViewById(R.id.tv_id);
-        Button btnNotificationBtn = (Button) v.findViewById(R.id.btn_notification);
+        Button btnNotification = (Button) v.findViewById(R.id.btn_notification);
         Button btnDeposit = (Button) v.findViewById(R.id.btn_deposit);
         Button btnCService = (Button) v.findViewById(R.id.btn_customer_service);
         Button btnLogout = (Button) v.findViewById(R.id.btn_logout);
         Button btnChangePassword = (Button) v.findViewById(R.id.btn_change_password);
 
         tvId.setText(getString(R.string.setting_id) + UserInfo.getInstance().getUuid());
-        btnNotificationBtn.setText(PullService.isRunning() ? R.string.setting_notification_on : R.string.setting_notification_off);
-        btnNotificationBtn.setOnClickListener(new View.OnClickListener() {
+        btnNotification.setText(PullService.isRunning() ? R.string.setting_notification_on : R.string.setting_notification_off);
+        btnNotification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (PullService.isRunning()) {

@@ -107,7 +107,7 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
             mRecyclerView.setLayoutManager(new LinearLayoutManager(context));
             mVoteItemListener = new OnVoteListListener() {
                 @Override
-                public void OnVoteListListener(SubjectContent.SubjectItem item) {
+                public void onVoteListInteraction(SubjectContent.SubjectItem item) {
                     onClickItem(item);
                 }
             };
@@ -355,7 +355,7 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
             }
             else {
                 // Error handle
-                Utils.errerHandler(s, getActivity());
+                Utils.errorHandler(s, getActivity());
             }
         }
 
@@ -388,6 +388,6 @@ public abstract class FragmentVoteListBase extends Fragment implements SwipeRefr
     abstract void onClickItem(SubjectContent.SubjectItem item);
 
     public interface OnVoteListListener {
-        void OnVoteListListener(SubjectContent.SubjectItem item);
+        void onVoteListInteraction(SubjectContent.SubjectItem item);
     }
 }

@@ -40,20 +40,20 @@ public class LaunchActivity extends AppCompatActivity {
                     // An empty token means no user is logged in.
                     if (UserInfo.getInstance().getToken().isEmpty()) {
                         // If first run
-                        long l = (Long) Preferences.getValue("prefs_first_run_time", 0L);// 0: first run
-                        if (l == 0) {
+                        long firstRunTime = (Long) Preferences.getValue("prefs_first_run_time", 0L);// 0: first run
+                        if (firstRunTime == 0) {
                             startActivity(new Intent(LaunchActivity.this, GuideActivity.class));
                         } else {
                             startActivity(new Intent(LaunchActivity.this, LoginActivity.class));
                         }
                     } else {
                         // Get extra data from intent and pass to main page.
-                        Bundle b = getIntent().getExtras();
+                        Bundle extras = getIntent().getExtras();
 
                         // Jump to MainActivity
                         Intent intent = new Intent(LaunchActivity.this, MainActivity.class);
-                        if (b != null) {
-                            intent.putExtras(b);
+                        if (extras != null) {
+                            intent.putExtras(extras);
                         }
                         startActivity(intent);
                     }

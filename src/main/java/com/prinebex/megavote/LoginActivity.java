@@ -461,7 +461,7 @@ public class LoginActivity extends AppCompatActivity
                 finish();
             } else {
                 if(mPlatform == LOGIN_TYPE_NORMAL) {
-                    Utils.errerHandler(error, LoginActivity.this);
+                    Utils.errorHandler(error, LoginActivity.this);
                 } else if(mPlatform == LOGIN_TYPE_QQ || mPlatform == LOGIN_TYPE_WEIXIN) {
                     FragmentManager fm = getSupportFragmentManager();
                     Fragment fLoginMain = fm.findFragmentByTag(MAIN_FRAGMENT_TAG);
@@ -563,7 +563,7 @@ public class LoginActivity extends AppCompatActivity
                     }
                 });
             } else {
-                Utils.errerHandler(error, LoginActivity.this);
+                Utils.errorHandler(error, LoginActivity.this);
             }
         }
 
@@ -622,7 +622,7 @@ public class LoginActivity extends AppCompatActivity
             mRequestCodeTask = null;
             hideLoading();
             if(error != null) {
-                Utils.errerHandler(error, LoginActivity.this);
+                Utils.errorHandler(error, LoginActivity.this);
             }
         }
 
@@ -682,7 +682,7 @@ public class LoginActivity extends AppCompatActivity
             if(error == null) {
                 toFragment("login_register");
             } else {
-                Utils.errerHandler(error, LoginActivity.this);
+                Utils.errorHandler(error, LoginActivity.this);
             }
         }
 

@@ -10,13 +10,13 @@ public class MegaVoteApplication extends CrashApplication {
     /**
      * Set in onCreate. getAppContext returns null before the application has been created.
      */
-    private static MegaVoteApplication mApplicatoin = null;
+    private static MegaVoteApplication mApplication = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        mApplicatoin = this;
+        mApplication = this;
 
         try {
             setVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
@@ -30,6 +30,6 @@ public class MegaVoteApplication extends CrashApplication {
     }
 
     public static Context getAppContext() {
-        return mApplicatoin;
+        return mApplication;
     }
 }

@@ -58,7 +58,7 @@ public class BallotRecyclerViewAdapter extends RecyclerView.Adapter<BallotRecycl
         LayoutInflater inflater = (LayoutInflater) holder.llProgress.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Integer division floors the result: with max 200 and count 25, 19 * 25 / 200 = 2 blocks.
-        int blockNum = getProgressPercent(item.countNum);
+        int blockNum = getBlockCount(item.countNum);
         // Any nonzero count shows at least one block, so small counts are not drawn as empty.
         if (blockNum == 0 && item.countNum > 0) blockNum = 1;
         for (int i = 0; i < blockNum; i++) {
@@ -111,10 +111,10 @@ public class BallotRecyclerViewAdapter extends RecyclerView.Adapter<BallotRecycl
     }
 
     /**
-     * Returns a block count, not a percent: 0..PROGRESS_MAX while count stays within max. Types
-     * other than 1 and 2 give max 0 and so 0 blocks.
+     * Returns a block count: 0..PROGRESS_MAX while count stays within max. Types other than 1
+     * and 2 give max 0 and so 0 blocks.
      */
-    private int getProgressPercent(int count){
+    private int getBlockCount(int count){
         int max = 0;
         switch (mType) {
             case 1:
@@ -124,9 +124,9 @@ public class BallotRecyclerViewAdapter extends RecyclerView.Adapter<BallotRecycl
                 max = BallotContent.MAX_LIVE;
                 break;
         }
-        int percent = 0;
-        if (max > 0) percent = PROGRESS_MAX * count / max;
-        return percent;
+        int blocks = 0;
+        if (max > 0) blocks = PROGRESS_MAX * count / max;
+        return blocks;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class ResultDetailRecyclerViewAdapter extends RecyclerView.Adapter<Result
         LayoutInflater inflater = (LayoutInflater) holder.llProgress.getContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Floors like the ballot bar: max 40 and count 10 give 19 * 10 / 40 = 4 blocks.
-        int blockNum = getProgressPercent(item.countNum);
+        int blockNum = getBlockCount(item.countNum);
         // A nonzero count always shows at least one block; zero shows no blocks and no cap.
         if (blockNum == 0 && item.countNum > 0) blockNum = 1;
         for (int i = 0; i < blockNum; i++) {
@@ -108,7 +108,7 @@ public class ResultDetailRecyclerViewAdapter extends RecyclerView.Adapter<Result
     /**
      * Uses types 3 and 4, unlike the ballot adapter's 1 and 2; any other type gives 0 blocks.
      */
-    private int getProgressPercent(int count){
+    private int getBlockCount(int count){
         int max = 0;
         switch (mType) {
             case 3:
@@ -118,9 +118,9 @@ public class ResultDetailRecyclerViewAdapter extends RecyclerView.Adapter<Result
                 max = ResultDetailContent.MAX_LIVE;
                 break;
         }
-        int percent = 0;
-        if (max > 0) percent = PROGRESS_MAX * count / max;
-        return percent;
+        int blocks = 0;
+        if (max > 0) blocks = PROGRESS_MAX * count / max;
+        return blocks;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -73,15 +73,15 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
                 // composited.
                 Bitmap resizeBmp = Bitmap.createScaledBitmap(holder.bmp, mMask.getWidth(), mMask.getHeight(), false);
                 Bitmap result = Bitmap.createBitmap(mMask.getWidth(), mMask.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas mCanvas = new Canvas(result);
+                Canvas canvas = new Canvas(result);
 
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 // DST_IN keeps the already drawn photo only where the mask has alpha, cutting it
                 // to the frame shape.
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
 
-                mCanvas.drawBitmap(resizeBmp, 0, 0, null);
-                mCanvas.drawBitmap(mMask, 0, 0, paint);
+                canvas.drawBitmap(resizeBmp, 0, 0, null);
+                canvas.drawBitmap(mMask, 0, 0, paint);
 
                 paint.setXfermode(null);
                 maskPic.setImageBitmap(result);
@@ -154,7 +154,7 @@ public class SubjectRecyclerViewAdapter extends RecyclerView.Adapter<SubjectRecy
                 @Override
                 public void onClick(View v) {
                     if (null != mListener) {
-                        mListener.OnVoteListListener(holder.mItem);
+                        mListener.onVoteListInteraction(holder.mItem);
                     }
                 }
             });

@@ -12,11 +12,11 @@ public class DepositContent {
 		public final int points;			// 點數
 		public final int price;				// 價格
 
-		public DepositItem(int i, int p, int t)
+		public DepositItem(int id, int points, int price)
 		{
-			this.id = i;
-			this.points = p;
-			this.price = t;
+			this.id = id;
+			this.points = points;
+			this.price = price;
 		}
 	}
 	

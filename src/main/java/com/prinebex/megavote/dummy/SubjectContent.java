@@ -18,12 +18,12 @@ public class SubjectContent {
 		public final String img;
 		public final boolean enable;
 
-		public SubjectItem(String i, String d, String c, String a, boolean e) {
-			this.id = i;
-			this.date = d;
-			this.content = c;
-			this.img = a;
-			this.enable = e;
+		public SubjectItem(String id, String date, String content, String img, boolean enable) {
+			this.id = id;
+			this.date = date;
+			this.content = content;
+			this.img = img;
+			this.enable = enable;
 		}
 	}
 

@@ -51,7 +51,7 @@ public class EnterTask extends AsyncTask<Void, Void, String> {
         if (s == null) {
             Utils.updatePointText(activity);
         } else if (!s.isEmpty()) {
-            Utils.errerHandler(s, activity);
+            Utils.errorHandler(s, activity);
         }
     }
 }

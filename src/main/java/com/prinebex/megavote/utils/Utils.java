@@ -69,7 +69,7 @@ public class Utils {
      * nothing. Unknown strings show an OK dialog with an empty message, because id 0 resolves to
      * "".
      */
-    public static void errerHandler(String errmsg, Activity activity) {
+    public static void errorHandler(String errmsg, Activity activity) {
         switch (errmsg) {
             case "account_not_found":
                 // The stored user is cleared and the current screen replaced by LoginActivity.
@@ -137,12 +137,12 @@ public class Utils {
      * Picks the yes/no or OK layout. Returns null under the same activity conditions as
      * getDialogInstance.
      */
-    private static View getDialogView(boolean isYesNO, Activity activity, String msg) {
+    private static View getDialogView(boolean isYesNo, Activity activity, String msg) {
         View dialogView = null;
 
         if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
             dialogView = activity.getLayoutInflater().inflate(
-                        isYesNO ? R.layout.dialog_yes_no : R.layout.dialog_ok,
+                        isYesNo ? R.layout.dialog_yes_no : R.layout.dialog_ok,
                         null);
             TextView tvMsg = (TextView) dialogView.findViewById(R.id.tv_message);
             tvMsg.setText(msg);
